@@ -1,0 +1,77 @@
+package com.renvinor.utils;
+
+import com.renvinor.log.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Class which contains IO operations.
+ */
+public class IOUtils {
+
+    /**
+     * Read input stream to byte array.
+     *
+     * @param inputStream The stream to from which to read data.
+     *
+     * @return The read byte array, or an empty array if reading failed.
+     */
+    public static byte[] readFully(InputStream inputStream) {
+        byte[] buffer = new byte[1024];
+        int len;
+        // An empty array is returned on failure, so callers cannot tell a failed read from an
+        // empty stream.
+        byte[] byteArray = new byte[0];
+        ByteArrayOutputStream buffer1 = null;
+        try {
+            buffer1 = new ByteArrayOutputStream();
+            while ((len = inputStream.read(buffer)) != -1) {
+                buffer1.write(buffer, 0, len);
+            } 
+            buffer1.flush();
+            byteArray = buffer1.toByteArray();
+        } catch (IOException e) {
+            Log.error(IOUtils.class.getName() + ": Failed to read the stream. " + e.getMessage());
+        } finally {
+            try {
+                if (buffer1 != null) {
+                    // Only the output buffer is closed here. The input stream is left open for the
+                    // caller.
+                    buffer1.close();
+                }
+            } catch (IOException e) {
+                Log.error(IOUtils.class.getName() + ": Failed to close the stream. " + e.getMessage());
+            }
+        }
+        return byteArray;
+    }
+
+    /**
+     * Skip current stream for certain amount of bytes, calling InputStream.skip(...)
+     * repeatedly with at most bufferSize bytes at a time.
+     *
+     * @param in The stream from which bytes should be skipped.
+     * @param n Number of bytes to skip.
+     * @param bufferSize The maximum number of bytes skipped per call.
+     *
+     * @return Number of bytes skipped.
+     */
+    public static int skip(InputStream in, int n, int bufferSize) throws IOException {
+        int rd = 0;
+        long ch = 0;
+
+        // Stops once n bytes are skipped or skip reports a negative count.
+        while (rd < n && ch >= 0) {
+            // Each step skips at most bufferSize bytes. For example, n = 2500 with bufferSize 1024
+            // gives steps of 1024, 1024 and 452.
+            long cn = n - rd > bufferSize ? bufferSize : n - rd;
+            ch = in.skip(cn);
+            if (ch > 0) {
+                rd += ch;
+            }
+        }
+        return rd;
+    }
+}
