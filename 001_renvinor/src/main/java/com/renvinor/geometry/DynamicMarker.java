@@ -1,44 +1,32 @@
 package com.renvinor.geometry;
 
-import com.renvinor.components.ImmutableMapPos;
-import com.renvinor.projections.Projection;
+import com.renvinor.components.MapPos;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
 
 /**
- * Keeps the projection from the last calculateInternalPos so setMapPos can reproject at once;
- * until then only the unprojected position is stored.
+ * A marker that can be moved. On a layer, setMapPos reprojects it at once with the layer's
+ * projection; until then only the unprojected position is stored.
  */
 public class DynamicMarker extends Marker {
-    private Projection projection;
-    private ImmutableMapPos mapPosOrig;
 
-    public DynamicMarker(ImmutableMapPos mapPos, Label label,
+    public DynamicMarker(MapPos mapPos, Label label,
                          MarkerStyle markerStyle, Object userData) {
         this(mapPos, label, new StyleSet<MarkerStyle>(markerStyle), userData);
     }
     
-    public DynamicMarker(ImmutableMapPos mapPos, Label label, StyleSet<MarkerStyle> styleSet, Object userData) {
+    public DynamicMarker(MapPos mapPos, Label label, StyleSet<MarkerStyle> styleSet, Object userData) {
         super(mapPos, label, styleSet, userData);
-        mapPosOrig = mapPos;
     }
 
     /**
-     * Before any projection is known this only stores the position; it is converted on the next
-     * calculateInternalPos.
+     * Before the marker is on a layer this only stores the position; it is converted when the
+     * marker is attached.
      */
-    public void setMapPos(ImmutableMapPos mapPos) {
+    public void setMapPos(MapPos mapPos) {
         mapPosOrig = mapPos;
-        // Recalculate if projection already set
-        if (this.projection != null) {
-            this.mapPos = projection.toInternal(mapPosOrig.x, mapPosOrig.y);
-        }
-    }
-
-    @Override
-    public void calculateInternalPos(Projection projection) {
-        this.projection = projection;
-        this.mapPos = projection.toInternal(mapPosOrig.x,mapPosOrig.y);
+        // Recalculate if already on a layer
+        notifyLayerUpdated();
     }
 }

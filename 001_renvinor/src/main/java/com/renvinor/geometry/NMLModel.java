@@ -2,7 +2,6 @@ package com.renvinor.geometry;
 
 import android.opengl.Matrix;
 
-import com.renvinor.components.ImmutableMapPos;
 import com.renvinor.components.MapPos;
 import com.renvinor.nmlpackage.NMLPackage;
 import com.renvinor.projections.Projection;
@@ -59,10 +58,10 @@ public class NMLModel extends VectorElement {
         }
     }
 
-    private ImmutableMapPos mapPos;
-    private List<ImmutableMapPos> mapBounds;
-    private ImmutableMapPos minBounds;
-    private ImmutableMapPos maxBounds;
+    private MapPos mapPos;
+    private List<MapPos> mapBounds;
+    private MapPos minBounds;
+    private MapPos maxBounds;
     private float[] worldTransform;
     private final NMLPackage.Model nmlModel;
     /**
@@ -74,19 +73,19 @@ public class NMLModel extends VectorElement {
 
     public NMLModel(MapPos mapPos, List<MapPos> bounds, Label label, StyleSet<ModelStyle> styles, NMLPackage.Model nmlModel, Object userdata) {
         super(label, styles, userdata);
-        this.mapPos = new ImmutableMapPos(mapPos.x, mapPos.y);
+        this.mapPos = new MapPos(mapPos.x, mapPos.y);
 
-        this.mapBounds = new ArrayList<ImmutableMapPos>();
+        this.mapBounds = new ArrayList<MapPos>();
         for(MapPos pos : bounds) {
-            this.mapBounds.add(new ImmutableMapPos(pos.x, pos.y));
+            this.mapBounds.add(new MapPos(pos.x, pos.y));
         }
 
         // Without model bounds, minBounds and maxBounds stay null and calculateInternalPos skips
         // them.
         if(nmlModel.hasBounds()) {
             NMLPackage.Bounds3 nmlBounds = nmlModel.getBounds();
-            this.minBounds = new ImmutableMapPos(nmlBounds.getMin().getX(), nmlBounds.getMin().getY(), nmlBounds.getMin().getZ());
-            this.maxBounds = new ImmutableMapPos(nmlBounds.getMax().getX(), nmlBounds.getMax().getY(), nmlBounds.getMax().getZ());
+            this.minBounds = new MapPos(nmlBounds.getMin().getX(), nmlBounds.getMin().getY(), nmlBounds.getMin().getZ());
+            this.maxBounds = new MapPos(nmlBounds.getMax().getX(), nmlBounds.getMax().getY(), nmlBounds.getMax().getZ());
         }
 
         this.worldTransform = new float[16];
@@ -94,15 +93,15 @@ public class NMLModel extends VectorElement {
         mipChainMap = Collections.unmodifiableMap(new HashMap<String, MipChain>());
     }
 
-    public ImmutableMapPos getMapPos() {
+    public MapPos getMapPos() {
         return mapPos;
     }
 
-    public ImmutableMapPos getMinBounds() {
+    public MapPos getMinBounds() {
         return minBounds;
     }
 
-    public ImmutableMapPos getMaxBounds() {
+    public MapPos getMaxBounds() {
         return maxBounds;
     }
 
@@ -130,12 +129,12 @@ public class NMLModel extends VectorElement {
         if (minBounds != null) {
             float[] minBoundsVec = new float[4];
             Matrix.multiplyMV(minBoundsVec, 0, worldTransform, 0, new float[] { minBounds.x, minBounds.y, minBounds.z, 1 }, 0);
-            minBounds = new ImmutableMapPos(minBoundsVec[0], minBoundsVec[1], minBoundsVec[2]);
+            minBounds = new MapPos(minBoundsVec[0], minBoundsVec[1], minBoundsVec[2]);
         }
         if (maxBounds != null) {
             float[] maxBoundsVec = new float[4];
             Matrix.multiplyMV(maxBoundsVec, 0, worldTransform, 0, new float[] { maxBounds.x, maxBounds.y, maxBounds.z, 1 }, 0);
-            maxBounds = new ImmutableMapPos(maxBoundsVec[0], maxBoundsVec[1], maxBoundsVec[2]);
+            maxBounds = new MapPos(maxBoundsVec[0], maxBoundsVec[1], maxBoundsVec[2]);
         }
         // Only x and y are passed here, after the matrix and bounds have used the original mapPos.
         this.mapPos = projection.toInternal(mapPos.x, mapPos.y);
@@ -148,7 +147,7 @@ public class NMLModel extends VectorElement {
         // mapBounds is overwritten with internal positions. An empty list leaves the ±500000 start
         // values, and Envelope orders them into a box from -500000 to 500000.
         for(int i = 0; i < mapBounds.size(); i++) {
-            ImmutableMapPos pos = projection.toInternal(mapBounds.get(i).x, mapBounds.get(i).y);
+            MapPos pos = projection.toInternal(mapBounds.get(i).x, mapBounds.get(i).y);
             minX = Math.min(minX, pos.x);
             minY = Math.min(minY, pos.y);
             maxX = Math.max(maxX, pos.x);

@@ -1,39 +1,58 @@
 package com.renvinor.geometry;
 
-import com.renvinor.components.ImmutableMapPos;
-import com.renvinor.projections.Projection;
+import com.renvinor.components.Envelope;
+import com.renvinor.components.MapPos;
 import com.renvinor.style.PointStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
-import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 
 /**
- * mapPos and envelope stay null until calculateInternalPos converts the stored position.
+ * The position is kept as given; its internal form and envelope are in the internal state, which
+ * stays null until the point is attached to a layer.
  */
 public class Point extends Geometry {
 
-	private ImmutableMapPos mapPosOrig;
-	private ImmutableMapPos mapPos;
+	private MapPos mapPosOrig;
 
-	public Point(ImmutableMapPos mapPos, Label label, PointStyle pointStyle, Object userData) {
+	public Point(MapPos mapPos, Label label, PointStyle pointStyle, Object userData) {
 		this(mapPos, label, new StyleSet<PointStyle>(pointStyle), userData);
 	}
 	
-	public Point(ImmutableMapPos mapPos, Label label, final StyleSet<PointStyle> styles, final Object userData) {
+	public Point(MapPos mapPos, Label label, final StyleSet<PointStyle> styles, final Object userData) {
 		super(label, styles, userData);
 		this.mapPosOrig = mapPos;
 	}
 
-	public ImmutableMapPos getMapPos() {
-		return mapPos;
+	public MapPos getMapPos() {
+		return mapPosOrig;
 	}
 
 	@Override
-	public void calculateInternalPos(final Projection projection) {
-		this.mapPos = projection.toInternal(mapPosOrig.x,mapPosOrig.y);
-		// The envelope is a single point with zero width and height.
-		this.envelope = new Envelope(new Coordinate(mapPos.x, mapPos.y));
+	public PointInternalState getInternalState() {
+		return (PointInternalState) internalState;
 	}
 
+	@Override
+	public void calculateInternalState() {
+		MapPos mapPos = layer.getProjection().toInternal(mapPosOrig.x,mapPosOrig.y);
+		// The envelope is a single point with zero width and height.
+		setInternalState(new PointInternalState(mapPos.x, mapPos.y, new Envelope(mapPos.x, mapPos.y)));
+	}
+
+	@Override
+	public MapPos calculateInternalClickPos(MapPos clickPos) {
+		PointInternalState internalState = getInternalState();
+		return internalState != null ? new MapPos(internalState.mapPosX, internalState.mapPosY) : null;
+	}
+
+	public static class PointInternalState extends VectorElement.InternalState {
+		public final double mapPosX;
+		public final double mapPosY;
+
+		PointInternalState(double mapPosX, double mapPosY, Envelope envelope) {
+			super(envelope);
+			this.mapPosX = mapPosX;
+			this.mapPosY = mapPosY;
+		}
+	}
 }

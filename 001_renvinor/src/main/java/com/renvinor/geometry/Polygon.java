@@ -1,16 +1,13 @@
 package com.renvinor.geometry;
 
-import com.renvinor.components.EdgeInfo;
-import com.renvinor.components.ImmutableMapPos;
+import com.renvinor.components.Envelope;
+import com.renvinor.components.MapPos;
 import com.renvinor.projections.Projection;
 import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
-import com.vividsolutions.jts.geom.Envelope;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -20,34 +17,29 @@ import org.poly2tri.triangulation.TriangulationPoint;
 import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
- * Keeps unprojected outer ring and holes; outline edges, triangle buffer, envelope and internal
- * label position are built in calculateInternalPos.
+ * Keeps unprojected outer ring and holes; outline edges, triangles, envelope and internal
+ * label position are built in calculateInternalState.
  */
 public class Polygon extends Geometry {
 	   
-    private FloatBuffer vertBuf;
-    private final List<EdgeInfo> lines;
-    private final List<ImmutableMapPos> mapPosesOrig;
-    private final List<List<ImmutableMapPos>> mapPosesHolesOrig;
-    private ImmutableMapPos labelMapPosOrig;
-    private ImmutableMapPos labelMapPos;
+    private final List<MapPos> mapPosesOrig;
+    private final List<List<MapPos>> mapPosesHolesOrig;
+    private MapPos labelMapPosOrig;
 
-	public Polygon(final List<ImmutableMapPos> mapPoses, Label label, final PolygonStyle polygonStyle, final Object userData) {
+	public Polygon(final List<MapPos> mapPoses, Label label, final PolygonStyle polygonStyle, final Object userData) {
 		this(mapPoses, null, label, new StyleSet<PolygonStyle>(polygonStyle), userData);
 	}
 	
-    public Polygon(final List<ImmutableMapPos> mapPoses, Label label, final StyleSet<PolygonStyle> styles, final Object userData) {
+    public Polygon(final List<MapPos> mapPoses, Label label, final StyleSet<PolygonStyle> styles, final Object userData) {
     	this(mapPoses, null, label, styles, userData);
 	}
 
-    public Polygon(final List<ImmutableMapPos> mapPoses, final List<List<ImmutableMapPos>> mapPosesHoles, Label label, final PolygonStyle polygonStyle, final Object userData) {
+    public Polygon(final List<MapPos> mapPoses, final List<List<MapPos>> mapPosesHoles, Label label, final PolygonStyle polygonStyle, final Object userData) {
 		this(mapPoses, mapPosesHoles, label, new StyleSet<PolygonStyle>(polygonStyle), userData);
 	}
 
-	public Polygon(final List<ImmutableMapPos> mapPoses, final List<List<ImmutableMapPos>> mapPosesHoles, Label label, final StyleSet<PolygonStyle> styles, final Object userData) {
+	public Polygon(final List<MapPos> mapPoses, final List<List<MapPos>> mapPosesHoles, Label label, final StyleSet<PolygonStyle> styles, final Object userData) {
 		super(label, styles, userData);
-
-		lines = new LinkedList<EdgeInfo>();
 
 		// Fewer than three vertices cannot enclose an area to triangulate.
 		if (mapPoses.size() < 3) {
@@ -58,66 +50,69 @@ public class Polygon extends Geometry {
 
 		// The label goes at the plain average of outer vertices, not the area centroid, e.g.
 		// (0,0),(2,0),(2,2),(0,2) give (1,1). Holes are ignored.
-		float averageX = 0;
-		float averageY = 0;
-		for (ImmutableMapPos mapPos : mapPoses) {
+		double averageX = 0;
+		double averageY = 0;
+		for (MapPos mapPos : mapPoses) {
 			averageX += mapPos.x;
 			averageY += mapPos.y;
     	}
-		this.labelMapPosOrig = new ImmutableMapPos((averageX)/mapPoses.size(), (averageY)/mapPoses.size(), 0);
+		this.labelMapPosOrig = new MapPos((averageX)/mapPoses.size(), (averageY)/mapPoses.size(), 0);
     }
 
     @Override
-    public void calculateInternalPos(final Projection projection) {
-    	this.labelMapPos = projection.toInternal(labelMapPosOrig.x, labelMapPosOrig.y);
+    public PolygonInternalState getInternalState() {
+    	return (PolygonInternalState) internalState;
+    }
+
+    @Override
+    public void calculateInternalState() {
+    	final Projection projection = layer.getProjection();
+    	// The label position is also the origin that the triangle vertices are relative to, so
+    	// they stay small enough for floats.
+    	final MapPos labelMapPos = projection.toInternal(labelMapPosOrig.x, labelMapPosOrig.y);
+    	final ArrayList<Line.EdgeInfo> lines = new ArrayList<Line.EdgeInfo>();
     	
-        float minX = +500000;
-        float minY = +500000;
-        float maxX = -500000;
-        float maxY = -500000;
+        double minX = +500000;
+        double minY = +500000;
+        double maxX = -500000;
+        double maxY = -500000;
 
 
-    	ImmutableMapPos prevMapPos = null;
+    	MapPos prevMapPos = null;
     	List<PolygonPoint> verts = new LinkedList<PolygonPoint>();
         
-        for (final ImmutableMapPos origMapPos : mapPosesOrig) {
-        	final ImmutableMapPos mapPos = projection.toInternal(origMapPos.x, origMapPos.y);
+        for (final MapPos origMapPos : mapPosesOrig) {
+        	final MapPos mapPos = projection.toInternal(origMapPos.x, origMapPos.y);
             minX = Math.min(minX, mapPos.x);
             minY = Math.min(minY, mapPos.y);
             maxX = Math.max(maxX, mapPos.x);
             maxY = Math.max(maxY, mapPos.y);
 			verts.add(new PolygonPoint(mapPos.x,mapPos.y));
         	if (prevMapPos != null) {
-        		lines.add(new EdgeInfo(prevMapPos, mapPos));
+        		lines.add(new Line.EdgeInfo(prevMapPos, mapPos));
     		}
         	prevMapPos = mapPos;
         }
 		// Closing edge from the last vertex back to the first, so the outline has as many edges as
 		// vertices.
-		final ImmutableMapPos lastMapPos = new ImmutableMapPos((float)verts.get(0).getX(),(float)verts.get(0).getY());
-		lines.add(new EdgeInfo(prevMapPos,lastMapPos));
+		final MapPos lastMapPos = new MapPos(verts.get(0).getX(), verts.get(0).getY());
+		lines.add(new Line.EdgeInfo(prevMapPos,lastMapPos));
 		
 		// create polygon with holes for triangulation
 		final org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(verts);
 
 		if (mapPosesHolesOrig != null) {
-			for (List<ImmutableMapPos> mapPosHole : mapPosesHolesOrig) {
+			for (List<MapPos> mapPosHole : mapPosesHolesOrig) {
 				List<PolygonPoint> holeVerts = new LinkedList<PolygonPoint>();
-				// Hole vertices also widen the envelope; only indices below the size add
-				// triangulation points.
-				for (int index=0; index <= mapPosHole.size(); index++) {
-					ImmutableMapPos mapPos = null;
-					if (index < mapPosHole.size()) {
-						final ImmutableMapPos oldMapPos = mapPosHole.get(index);
-						mapPos = projection.toInternal(oldMapPos.x, oldMapPos.y);
-						minX = Math.min(minX, mapPos.x);
-						minY = Math.min(minY, mapPos.y);
-						maxX = Math.max(maxX, mapPos.x);
-						maxY = Math.max(maxY, mapPos.y);
-						holeVerts.add(new PolygonPoint(mapPos.x,mapPos.y));
-					} else {
-						mapPos = new ImmutableMapPos((float)verts.get(0).getX(),(float)verts.get(0).getY());
-					}
+				// Hole vertices also widen the envelope.
+				for (int index=0; index < mapPosHole.size(); index++) {
+					final MapPos oldMapPos = mapPosHole.get(index);
+					final MapPos mapPos = projection.toInternal(oldMapPos.x, oldMapPos.y);
+					minX = Math.min(minX, mapPos.x);
+					minY = Math.min(minY, mapPos.y);
+					maxX = Math.max(maxX, mapPos.x);
+					maxY = Math.max(maxY, mapPos.y);
+					holeVerts.add(new PolygonPoint(mapPos.x,mapPos.y));
 				}
 				final org.poly2tri.geometry.polygon.Polygon polygonHole = new org.poly2tri.geometry.polygon.Polygon(holeVerts);
 				polygon.addHole(polygonHole);
@@ -127,42 +122,44 @@ public class Polygon extends Geometry {
 		// perform triangulation
 		Poly2Tri.triangulate(polygon);
 
-		// create triangle buffer in native ByteBuffer
+		// Per triangle 3 vertices × 3 floats, relative to the origin.
 		final List<DelaunayTriangle> triangles = polygon.getTriangles();
-		// Per triangle 3 vertices × 3 floats × 4 bytes, e.g. 2 triangles need 72 bytes. The buffer
-		// is direct and in native order.
-		final ByteBuffer byteBuffer = ByteBuffer.allocateDirect(triangles.size()*3*3*32/8);
-		byteBuffer.order(ByteOrder.nativeOrder());
-		vertBuf = byteBuffer.asFloatBuffer();
+		final float[] vertices = new float[triangles.size() * 3 * 3];
+		int index = 0;
 		for(DelaunayTriangle triangle:triangles) {
 			final TriangulationPoint[] points = triangle.points;
-			vertBuf.put((float)points[0].getX());
-			vertBuf.put((float)points[0].getY());
-			// z is 0 for every vertex; the triangles lie flat.
-			vertBuf.put(0);
-			vertBuf.put((float)points[1].getX());
-			vertBuf.put((float)points[1].getY());
-			vertBuf.put(0);
-			vertBuf.put((float)points[2].getX());
-			vertBuf.put((float)points[2].getY());
-			vertBuf.put(0);
+			for (int i = 0; i < 3; i++) {
+				vertices[index++] = (float) (points[i].getX() - labelMapPos.x);
+				vertices[index++] = (float) (points[i].getY() - labelMapPos.y);
+				// z is 0 for every vertex; the triangles lie flat.
+				vertices[index++] = 0;
+			}
 		}
 
-		// Rewound so readers start at the first vertex instead of the end of the writes.
-		vertBuf.position(0);
-
-		this.envelope = new Envelope(minX, maxX, minY, maxY);
+		setInternalState(new PolygonInternalState(labelMapPos, vertices, lines, new Envelope(minX, maxX, minY, maxY)));
     }
-	
-	public ImmutableMapPos getLabelMapPos() {
-		return labelMapPos;
-	}
-	
-	public FloatBuffer getVertBuf() {
-		return vertBuf;
+
+	@Override
+	public MapPos calculateInternalClickPos(MapPos clickPos) {
+		PolygonInternalState internalState = getInternalState();
+		return internalState != null ? new MapPos(internalState.originPosX, internalState.originPosY) : null;
 	}
 
-	public List<EdgeInfo> getEdgeInfo() {
-		return lines;
+	public static class PolygonInternalState extends VectorElement.InternalState {
+		public final double originPosX;
+		public final double originPosY;
+		/**
+		 * Triangles as x, y, z triples relative to the origin.
+		 */
+		public final float[] vertices;
+		public final ArrayList<Line.EdgeInfo> edges;
+
+		PolygonInternalState(MapPos origin, float[] vertices, ArrayList<Line.EdgeInfo> edges, Envelope envelope) {
+			super(envelope);
+			this.originPosX = origin.x;
+			this.originPosY = origin.y;
+			this.vertices = vertices;
+			this.edges = edges;
+		}
 	}
 }

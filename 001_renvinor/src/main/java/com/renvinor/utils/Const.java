@@ -2,7 +2,7 @@ package com.renvinor.utils;
 
 import android.os.Build;
 
-import com.renvinor.components.ImmutableMapPos;
+import com.renvinor.components.MapPos;
 
 /**
  * Class which contains constant values (not changeable)
@@ -39,7 +39,7 @@ public class Const {
     /**
      * Roughly unit length: 0.35² + 0.35² + 0.87² ≈ 1.002.
      */
-    public static final ImmutableMapPos LIGHT_DIR = new ImmutableMapPos(0.35f, 0.35f, -0.87f);
+    public static final MapPos LIGHT_DIR = new MapPos(0.35f, 0.35f, -0.87f);
     public static final float AMBIENT_FACTOR = 0.45f;
     
     public static final int FOV_ANGLE_Y = 70;

@@ -45,9 +45,9 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
      */
     public void add(T element) {
         // This runs before the element's envelope is read as the index key, and outside the lock.
-        element.calculateInternalPos(projection);
+        element.attachToLayer(this);
         modifyLock.lock();
-        quadtree.insert(element.getEnvelope(), element);
+        quadtree.insert(element.getInternalState().envelope, element);
         modifyLock.unlock();
         // Before the layer is attached, components is null and no redraw is requested.
         if (components != null) {
@@ -64,7 +64,26 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
         modifyLock.lock();
         // The envelope must match the one used at insert, or the quadtree may not find the
         // element.
-        quadtree.remove(element.getEnvelope(), element);
+        quadtree.remove(element.getInternalState().envelope, element);
+        modifyLock.unlock();
+        element.detachFromLayer();
+        if (components != null) {
+            components.mapRenderers.getMapRenderer().frustumChanged();
+        }
+    }
+
+    /**
+     * Called by an element of this layer whose geometry changed: its state is calculated again
+     * and it is indexed under its new envelope.
+     *
+     * @param element The changed element.
+     */
+    @SuppressWarnings("unchecked")
+    public void onElementUpdated(VectorElement element) {
+        modifyLock.lock();
+        quadtree.remove(element.getInternalState().envelope, element);
+        element.calculateInternalState();
+        quadtree.insert(element.getInternalState().envelope, (T) element);
         modifyLock.unlock();
         if (components != null) {
             components.mapRenderers.getMapRenderer().frustumChanged();

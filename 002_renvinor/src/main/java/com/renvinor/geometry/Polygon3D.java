@@ -20,6 +20,11 @@ import java.util.List;
  * You can optionally set polygon holes.
  */
 public class Polygon3D extends VectorElement {
+  /**
+   * Each wall side is a quad drawn as two triangles, so it has 6 vertices of x, y, z each.
+   */
+  private static final int VERT_FLOATS_PER_SIDE = 6 * 3;
+
   private List<MapPos> vertexList;
   private List<List<MapPos>> holePolygonList;
   private float height;
@@ -216,7 +221,7 @@ public class Polygon3D extends VectorElement {
     // The roof comes first, with three floats per triangulation point. Then each outer edge gets
     // six points (two triangles) of three floats. Colors hold one float per point. Four outer
     // vertices and six triangulation points give 18 + 72 = 90 floats and 6 + 24 = 30 colors.
-    float[] vertices = new float[triangulation.size() * 3 + vertexList.size() * 6 * 3];
+    float[] vertices = new float[triangulation.size() * 3 + vertexList.size() * VERT_FLOATS_PER_SIDE];
     float[] colors = new float[triangulation.size() * 1 + vertexList.size() * 6 * 1];
     MapPos lightDir = Const.LIGHT_DIR; // in this application, light direction is used to fake gradient of vertical faces of the polygon
     MapPos prevCoord = null;
@@ -236,7 +241,8 @@ public class Polygon3D extends VectorElement {
         coord = initialCoord;
       }
       if (prevCoord != null) {
-        int vertexIndex = triangulation.size() * 3 + (i - 1) * 6 * 3;
+        // build polygon side
+        int vertexIndex = triangulation.size() * 3 + (i - 1) * VERT_FLOATS_PER_SIDE;
         // Swapping the endpoints by orientation gives every wall the same winding, whatever order
         // the vertices were listed in.
         MapPos coord0 = clockwise ? prevCoord : coord;

@@ -17,9 +17,30 @@ import com.renvinor.utils.Utils;
  * The object has a single position (in base projection). The text is rendered with TextStyle.
  */
 public class Text extends VectorElement {
+  /**
+   * Pixels added on each side of the text inside the bitmap.
+   */
+  private static final int PADDING = 2;
+
+  // converts the text size to world coordinate system size. Default font size of 16px will get the size of 0.096 in the world coordinate system
+  private static final float TO_INTERNAL_SIZE = 0.006f;
+
+  // text anchor position
   private MapPos mapPos;
   private String text;
 
+  /**
+   * Constructor
+   * 
+   * @param mapPos
+   *            anchor to the string
+   * @param text
+   *            text to display
+   * @param textStyle
+   *            TextStyle for the text
+   * @param userData
+   *            optional user data
+   */
   public Text(MapPos mapPos, String text, TextStyle textStyle, Object userData) {
     this(mapPos, text, new StyleSet<TextStyle>(textStyle), userData);
   }
@@ -47,6 +68,10 @@ public class Text extends VectorElement {
     }
   }
 
+  /**
+   * Return the map coordinates of the string
+   * @return coordinates in base projection system
+   */
   public MapPos getMapPos() {
     return mapPos;
   }
@@ -135,7 +160,7 @@ public class Text extends VectorElement {
 
     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 
-    final float textureMargin = 2;
+    final float textureMargin = PADDING;
     float width = paint.measureText(text) + 2 * textureMargin;
     float height = -fontMetrics.ascent + fontMetrics.descent + 2 * textureMargin;
 
@@ -165,8 +190,10 @@ public class Text extends VectorElement {
     c.drawText(text, textureMargin, -fontMetrics.ascent + textureMargin, paint);
 
     // scale label size to world units
-    return new TextureInfo(bitmap, coords, width * 0.006f * 500000.0f,
-        height * 0.006f * 500000.0f);
+    // The world size is pixels × 0.006 × 500000, which is pixels × 3000. A 16px text is
+    // 48000 units high.
+    return new TextureInfo(bitmap, coords, width * TO_INTERNAL_SIZE * 500000.0f,
+        height * TO_INTERNAL_SIZE * 500000.0f);
   }
 
   @Override

@@ -10,6 +10,7 @@ import com.renvinor.vectorlayers.VectorLayer;
 
 /**
  * Abstract base class for all 2D and 3D vector objects.
+ * Represents any object that can be added to the vector layer.
  */
 public abstract class VectorElement {
   protected Label label;
@@ -26,8 +27,14 @@ public abstract class VectorElement {
    */
   protected volatile InternalState internalState;
 
-
-
+  /**
+   * Constructor of the base object.
+   * 
+   * @param label
+   *            label for the object
+   * @param userData
+   *            optional user data
+   */
   public VectorElement(Label label, StyleSet<?> styles, Object userData) {
     this.label = label;
     this.styleSet = styles;
@@ -38,6 +45,11 @@ public abstract class VectorElement {
     return layer;
   }
 
+  /**
+   * Returns the label object for the geometry.
+   * 
+   * @return label that was set for this geometry object
+   */
   public Label getLabel() {
     return label;
   }
@@ -95,10 +107,16 @@ public abstract class VectorElement {
     layer = null;
   }
 
+  /**
+   * Set the active style for the given zoom level.
+   * @param zoom	appropriate zoom level
+   */
   public synchronized void setActiveStyle(int zoom) {
     if(internalState == null){
       return;
     }
+    // The result may be null for zooms without a style. Subclasses such as Text check for
+    // that.
     internalState.zoom = zoom;
     internalState.activeStyle = visible ?  styleSet.getZoomStyle(zoom) : null;
   }
@@ -141,7 +159,13 @@ public abstract class VectorElement {
 
   public static class InternalState {
     public int zoom;
+    /**
+     * This is null until setActiveStyle runs. It stays null for zooms that have no style.
+     */
     public Style activeStyle;
+    /**
+     * The envelope of the geometry object in internal coordinates. Useful for spatial indexing.
+     */
     public final Envelope envelope;
 
 

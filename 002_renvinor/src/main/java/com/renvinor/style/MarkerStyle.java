@@ -41,13 +41,15 @@ public class MarkerStyle extends BillBoardStyle {
     }
 
     public static class Builder<T extends Builder<T>> extends BillBoardStyle.Builder<T> {
-        private static final byte[] emptyBytes = new byte[0];
         private static final Bitmap whitePixelBitmap;
         static {
             whitePixelBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             whitePixelBitmap.setPixel(0, 0, 0xffffffff);
         }
-        private static final Bitmap defaultBitmap = BitmapFactory.decodeByteArray(emptyBytes, 0, emptyBytes.length);
+        /**
+         * A plain red disc (marker.png beside this class).
+         */
+        private static final Bitmap defaultBitmap = BitmapFactory.decodeStream(Builder.class.getResourceAsStream("marker.png"));
 
         protected Bitmap bitmap = defaultBitmap;
         /**

@@ -12,6 +12,7 @@ import com.renvinor.style.LabelStyle;
 /** 
  * Simplest label, which can be attached to the vector element.
  * The label is a simple balloon with title and optional description.
+ * The default Label class. Shows the title with normal text and the description with smaller text.
  */
 public class DefaultLabel extends Label {
 	private static final LabelStyle DEFAULT_STYLE = LabelStyle.builder().build();
@@ -68,10 +69,20 @@ public class DefaultLabel extends Label {
 		this.style = style;
 	}
 	
+	/**
+	 * Returns the title.
+	 *
+	 * @return The title.
+	 */
 	public String getTitle() {
 		return title;
 	}
 	
+	/**
+	 * Returns the description.
+	 *
+	 * @return The description.
+	 */
 	public String getDescription() {
 		return description;
 	}

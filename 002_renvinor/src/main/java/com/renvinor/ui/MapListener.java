@@ -11,8 +11,30 @@ import javax.microedition.khronos.opengles.GL10;
 /** 
  * Map view events listener. Inherit this to receive map view state changes and map initialization callbacks.
  * Also contains utility methods for drawing custom overlay content and receiving notifications about background tasks. 
+ * 
+ * MapListener allows to catch map movement and interaction events on the map. onMapClicked(...) is called when the
+ * map is clicked by the user. onVectorElementClicked(...) receives the clicked VectorElement and onLabelClicked(...)
+ * receives the VectorElement associated with the clicked label.
+ * 
+ * onMapMoved() is called after the map has moved.
+ * 
+ * The click methods have an additional boolean longClick parameter used to separate a short tap from a long tap
+ * to allow usage of different actions for short and long tap.
+ * 
+ * This class handles asynchronous calls and schedules them for execution in the thread of its handler.
  */
 public abstract class MapListener {
+
+	/**
+	 * These codes travel in Message.what and only need to be distinct inside this handler. A code
+	 * with no matching case is dropped without a call.
+	 */
+	private static final int ON_MAP_MOVED = 0;
+	private static final int ON_MAP_CLICKED = 1;
+	private static final int ON_VECTOR_ELEMENT_CLICKED = 2;
+	private static final int ON_LABEL_CLICKED = 3;
+	private static final int ON_BACKGROUND_TASKS_STARTED = 4;
+	private static final int ON_BACKGROUND_TASKS_FINISHED = 5;
 	
 	/**
 	 * Bundles the element with the click coordinates so one Message carries all three.
@@ -36,26 +58,27 @@ public abstract class MapListener {
 	private final Handler handler = new Handler() {
 		@Override
 		public final void handleMessage(final Message msg) {
-			// Codes 0-5 must match those set by the *Internal senders. Any other code is ignored.
+			// The codes must match those set by the *Internal senders. Any other code is ignored.
+			// Message has no boolean field, so longClick is carried in arg1 as 1 or 0.
 			switch (msg.what) {
-			case 0:
+			case ON_MAP_MOVED:
 				onMapMoved();
 				break;
-			case 1:
+			case ON_MAP_CLICKED:
 				final MutableMapPos pos = (MutableMapPos) msg.obj;
 				onMapClicked(pos.x, pos.y, msg.arg1 != 0);
 				break;
-			case 2:
+			case ON_VECTOR_ELEMENT_CLICKED:
 				final VectorClick click = (VectorClick) msg.obj;
 				onVectorElementClicked(click.element, click.x, click.y, msg.arg1 != 0);
 				break;
-			case 3:
+			case ON_LABEL_CLICKED:
 				onLabelClicked((VectorElement) msg.obj, msg.arg1 != 0);
 				break;
-			case 4:
+			case ON_BACKGROUND_TASKS_STARTED:
 				onBackgroundTasksStarted();
 				break;
-			case 5:
+			case ON_BACKGROUND_TASKS_FINISHED:
 				onBackgroundTasksFinished();
 				break;
 			}
@@ -110,6 +133,12 @@ public abstract class MapListener {
 	 * You can start manipulating map view in this callback. 
 	 * This callback is called in GL thread, do not run any time consuming methods in this callback, 
 	 * instead use a handler or separate background thread for heavy lifting.
+	 * @param gl
+	 *            gl surface
+	 * @param width
+	 *            surface width
+	 * @param height
+	 *            surface height
 	 */
 	public abstract void onSurfaceChanged(GL10 gl, int width, int height);
 
@@ -162,15 +191,17 @@ public abstract class MapListener {
 	public final void onMapMovedInternal() {
 		// The Internal methods may be called from any thread, such as the GL thread. The listener
 		// callbacks then run later on the handler's thread.
+		// sendMessage only queues the message and returns. The callback runs later on the
+		// handler's thread, and messages sent from one thread arrive in the order sent.
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = ON_MAP_MOVED;
 		handler.sendMessage(msg);
 	}
 
 	/** <b>Internal</b>, should be called after map click. */
 	public final void onMapClickedInternal(double x, double y, boolean longClick) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = ON_MAP_CLICKED;
 		// Coordinates are captured in a new object because the message is handled after this call
 		// returns.
 		msg.obj = new MutableMapPos(x, y);
@@ -181,7 +212,9 @@ public abstract class MapListener {
 	/** <b>Internal</b>, should be called after vector element click. */
 	public final void onVectorElementClickedInternal(VectorElement vectorElement, double x, double y, boolean longClick) {
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = ON_VECTOR_ELEMENT_CLICKED;
+		// Only the element reference is queued, so the callback sees the element as it is at
+		// delivery time.
 		msg.obj = new VectorClick(vectorElement, x, y);
 		msg.arg1 = longClick ? 1 : 0;
 		handler.sendMessage(msg);
@@ -190,7 +223,7 @@ public abstract class MapListener {
 	/** <b>Internal</b>, should be called after label click. */
 	public final void onLabelClickedInternal(VectorElement vectorElement, boolean longClick) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = ON_LABEL_CLICKED;
 		msg.obj = vectorElement;
 		msg.arg1 = longClick ? 1 : 0;
 		handler.sendMessage(msg);
@@ -209,7 +242,7 @@ public abstract class MapListener {
 		// tasks yield one start event.
 		if (backgroundTaskCounter++ == 0) {
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = ON_BACKGROUND_TASKS_STARTED;
 			handler.sendMessage(msg);
 		}
 	}
@@ -220,7 +253,7 @@ public abstract class MapListener {
 		// count drifts and later events are skipped.
 		if (--backgroundTaskCounter == 0) {
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = ON_BACKGROUND_TASKS_FINISHED;
 			handler.sendMessage(msg);
 		}
 	}
