@@ -123,6 +123,15 @@ public class VectorLayerTest {
     assertNotEquals(bs.colors[6], bs.colors[12], 1e-3f);
     building.setHeight(20);
     assertEquals(20, building.getInternalState().vertices[2], 1e-4);
+    building.setVertexList(ring(0, 0, 2, 0, 2, 2));
+    assertEquals(3 * 3 + 3 * 18, building.getInternalState().vertices.length);
+    assertEquals(2 * K, building.getInternalState().envelope.getMaxX(), 0.05);
+    Polygon3DStyle red = Polygon3DStyle.builder().setColor(0xFFFF0000).build();
+    building.setActiveStyle(5);
+    building.setStyle(red);
+    assertSame(red, building.getInternalState().activeStyle);
+    building.setVisible(false);
+    assertNull(building.getInternalState().activeStyle);
 
     markerLayer.remove(marker);
     assertTrue(markerLayer.quadtree.query(new Envelope(5 * K, 5 * K, 6 * K, 6 * K)).isEmpty());
