@@ -2,21 +2,34 @@ package com.renvinor.geometry;
 
 import android.opengl.Matrix;
 
+import com.renvinor.components.Envelope;
 import com.renvinor.components.MapPos;
+import com.renvinor.nmlpackage.GLModel;
 import com.renvinor.nmlpackage.NMLPackage;
 import com.renvinor.projections.Projection;
 import com.renvinor.style.ModelStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
-import com.vividsolutions.jts.geom.Envelope;
+import com.renvinor.vectorlayers.VectorLayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
+/**
+ * A 3D model (NML) placed at a map position. Its internal state holds what the renderer draws:
+ * the position in internal coordinates, the model's local transform, its GLModel and the texture
+ * of each material whose mip chain has been loaded (updateTexture/updateTextures).
+ */
 public class NMLModel extends VectorElement {
+    /**
+     * Ids of models that are not given one, and of textures; each is unique in the process.
+     */
+    private static final AtomicLong nextModelId = new AtomicLong(1);
+    private static final AtomicLong nextTextureId = new AtomicLong(1);
 
     /**
      * One texture per level, from level up to level + size - 1, held as a read-only view.
@@ -24,6 +37,10 @@ public class NMLModel extends VectorElement {
     public final class MipChain {
         private final int level;
         private final List<NMLPackage.Texture> textures;
+        /**
+         * The chain as one texture, made on first use (getTexture).
+         */
+        private Texture texture;
         
         public MipChain(int level, List<NMLPackage.Texture> textures) {
             this.level = level;
@@ -56,6 +73,73 @@ public class NMLModel extends VectorElement {
         public List<NMLPackage.Texture> getTextures() {
             return textures;
         }
+
+        /**
+         * The chain as one texture whose mip levels are the pixel data of each level, largest
+         * first, with the size and format of the largest. Made once, so that models sharing this
+         * chain share the texture and its id.
+         */
+        private synchronized Texture getTexture() {
+            if (texture == null) {
+                NMLPackage.Texture.Builder builder = textures.get(0).toBuilder().clearMipmaps();
+                for (NMLPackage.Texture levelTexture : textures) {
+                    builder.addAllMipmaps(levelTexture.getMipmapsList());
+                }
+                texture = new Texture(nextTextureId.getAndIncrement(), builder.build());
+            }
+            return texture;
+        }
+    }
+
+    /**
+     * A texture as the renderer uploads it: the id names one GL texture, shared by all models that
+     * use it.
+     */
+    public static class Texture {
+        public final long id;
+        public final NMLPackage.Texture nmlTexture;
+
+        public Texture(long id, NMLPackage.Texture nmlTexture) {
+            this.id = id;
+            this.nmlTexture = nmlTexture;
+        }
+    }
+
+    /**
+     * A part of the model, picked by the vertex id its vertices are drawn with. It has a label and
+     * user data of its own, and the state and layer of its model.
+     */
+    public class Proxy extends VectorElement {
+        public final int vertexId;
+
+        Proxy(int vertexId, Label label, Object userData) {
+            super(label, NMLModel.this.styleSet, userData);
+            this.vertexId = vertexId;
+        }
+
+        public NMLModel getModel() {
+            return NMLModel.this;
+        }
+
+        @Override
+        public VectorLayer<?> getLayer() {
+            return NMLModel.this.getLayer();
+        }
+
+        @Override
+        public NMLModelInternalState getInternalState() {
+            return NMLModel.this.getInternalState();
+        }
+
+        @Override
+        public void calculateInternalState() {
+            // The state is the model's.
+        }
+
+        @Override
+        public MapPos calculateInternalClickPos(MapPos clickPos) {
+            return NMLModel.this.calculateInternalClickPos(clickPos);
+        }
     }
 
     private MapPos mapPos;
@@ -69,6 +153,13 @@ public class NMLModel extends VectorElement {
      * complete snapshot.
      */
     private volatile Map<String, MipChain> mipChainMap;
+    private long id = nextModelId.getAndIncrement();
+    private long[] parentIds = new long[0];
+    private final GLModel glModel;
+    /**
+     * Copy-on-write like mipChainMap; null while the model has no proxies.
+     */
+    private volatile Map<Integer, Proxy> proxyMap;
 
 
     public NMLModel(MapPos mapPos, List<MapPos> bounds, Label label, StyleSet<ModelStyle> styles, NMLPackage.Model nmlModel, Object userdata) {
@@ -80,7 +171,7 @@ public class NMLModel extends VectorElement {
             this.mapBounds.add(new MapPos(pos.x, pos.y));
         }
 
-        // Without model bounds, minBounds and maxBounds stay null and calculateInternalPos skips
+        // Without model bounds, minBounds and maxBounds stay null and calculateInternalState skips
         // them.
         if(nmlModel.hasBounds()) {
             NMLPackage.Bounds3 nmlBounds = nmlModel.getBounds();
@@ -91,6 +182,43 @@ public class NMLModel extends VectorElement {
         this.worldTransform = new float[16];
         this.nmlModel = nmlModel;
         mipChainMap = Collections.unmodifiableMap(new HashMap<String, MipChain>());
+        glModel = new GLModel(nmlModel);
+    }
+
+    /**
+     * A model with a given id, and the ids of its parents: coarser models of the same place that
+     * the renderer draws, the first ready one, while this model's textures are not ready.
+     */
+    public NMLModel(long id, long[] parentIds, MapPos mapPos, List<MapPos> bounds, Label label, StyleSet<ModelStyle> styles, NMLPackage.Model nmlModel, Object userdata) {
+        this(mapPos, bounds, label, styles, nmlModel, userdata);
+        this.id = id;
+        this.parentIds = parentIds.clone();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long[] getParentIds() {
+        return parentIds;
+    }
+
+    /**
+     * The model's proxies by vertex id, or null when it has none and is picked as a whole.
+     */
+    public Map<Integer, Proxy> getProxyMap() {
+        return proxyMap;
+    }
+
+    /**
+     * Makes the vertices drawn with vertexId pick a proxy with the given label and user data.
+     */
+    public synchronized Proxy addProxy(int vertexId, Label label, Object userData) {
+        Proxy proxy = new Proxy(vertexId, label, userData);
+        Map<Integer, Proxy> newProxyMap = (proxyMap != null) ? new HashMap<Integer, Proxy>(proxyMap) : new HashMap<Integer, Proxy>();
+        newProxyMap.put(vertexId, proxy);
+        this.proxyMap = Collections.unmodifiableMap(newProxyMap);
+        return proxy;
     }
 
     public MapPos getMapPos() {
@@ -119,43 +247,78 @@ public class NMLModel extends VectorElement {
     }
 
     @Override
-    public void calculateInternalPos(Projection projection) {
-        // Must run before mapPos is replaced by its internal form below, since the matrix is built
-        // from the original coordinates.
+    public NMLModelInternalState getInternalState() {
+        return (NMLModelInternalState) internalState;
+    }
+
+    /**
+     * Computes the state from the original position, footprint and model bounds, so it can run
+     * again; the world transform and bounds fields take their internal values.
+     */
+    @Override
+    public synchronized void calculateInternalState() {
+        Projection projection = layer.getProjection();
+        // mapPos keeps its original coordinates, from which the matrix is built.
         worldTransform = projection.internalTransformationMatrix(mapPos.x, mapPos.y, mapPos.z);
+        NMLPackage.Bounds3 nmlBounds = nmlModel.getBounds();
 
         // Bounds are replaced by their transformed values; w = 1 so the translation of the matrix
         // applies.
         if (minBounds != null) {
             float[] minBoundsVec = new float[4];
-            Matrix.multiplyMV(minBoundsVec, 0, worldTransform, 0, new float[] { minBounds.x, minBounds.y, minBounds.z, 1 }, 0);
+            Matrix.multiplyMV(minBoundsVec, 0, worldTransform, 0, new float[] { nmlBounds.getMin().getX(), nmlBounds.getMin().getY(), nmlBounds.getMin().getZ(), 1 }, 0);
             minBounds = new MapPos(minBoundsVec[0], minBoundsVec[1], minBoundsVec[2]);
         }
         if (maxBounds != null) {
             float[] maxBoundsVec = new float[4];
-            Matrix.multiplyMV(maxBoundsVec, 0, worldTransform, 0, new float[] { maxBounds.x, maxBounds.y, maxBounds.z, 1 }, 0);
+            Matrix.multiplyMV(maxBoundsVec, 0, worldTransform, 0, new float[] { nmlBounds.getMax().getX(), nmlBounds.getMax().getY(), nmlBounds.getMax().getZ(), 1 }, 0);
             maxBounds = new MapPos(maxBoundsVec[0], maxBoundsVec[1], maxBoundsVec[2]);
         }
         // Only x and y are passed here, after the matrix and bounds have used the original mapPos.
-        this.mapPos = projection.toInternal(mapPos.x, mapPos.y);
+        MapPos internalPos = projection.toInternal(mapPos.x, mapPos.y);
 
         float minX = +500000;
         float minY = +500000;
         float maxX = -500000;
         float maxY = -500000;
         
-        // mapBounds is overwritten with internal positions. An empty list leaves the ±500000 start
+        // mapBounds keeps the original positions. An empty list leaves the ±500000 start
         // values, and Envelope orders them into a box from -500000 to 500000.
         for(int i = 0; i < mapBounds.size(); i++) {
             MapPos pos = projection.toInternal(mapBounds.get(i).x, mapBounds.get(i).y);
-            minX = Math.min(minX, pos.x);
-            minY = Math.min(minY, pos.y);
-            maxX = Math.max(maxX, pos.x);
-            maxY = Math.max(maxY, pos.y);
-            mapBounds.set(i, pos);
+            minX = Math.min(minX, (float) pos.x);
+            minY = Math.min(minY, (float) pos.y);
+            maxX = Math.max(maxX, (float) pos.x);
+            maxY = Math.max(maxY, (float) pos.y);
         }
-        
-        this.envelope = new Envelope(minX, maxX, minY, maxY);
+
+        // The renderer translates to mapPos in double precision, so the matrix keeps only the
+        // rotation and scale.
+        float[] localTransform = worldTransform.clone();
+        localTransform[12] = localTransform[13] = localTransform[14] = 0;
+        setInternalState(new NMLModelInternalState(new MapPos(internalPos.x, internalPos.y, worldTransform[14]), localTransform, glModel,
+            createTextureMap(), new Envelope(minX, maxX, minY, maxY)));
+    }
+
+    @Override
+    public MapPos calculateInternalClickPos(MapPos clickPos) {
+        NMLModelInternalState internalState = getInternalState();
+        return internalState != null ? internalState.mapPos : null;
+    }
+
+    /**
+     * The texture of each material whose texture's mip chain is loaded, by material id.
+     */
+    private Map<String, Texture> createTextureMap() {
+        Map<String, Texture> textureMap = new HashMap<String, Texture>();
+        Map<String, MipChain> mipChains = mipChainMap;
+        for (NMLPackage.Material material : nmlModel.getMaterialsList()) {
+            MipChain mipChain = material.hasTextureId() ? mipChains.get(material.getTextureId()) : null;
+            if (mipChain != null) {
+                textureMap.put(material.getId(), mipChain.getTexture());
+            }
+        }
+        return textureMap;
     }
     
     /**
@@ -166,6 +329,7 @@ public class NMLModel extends VectorElement {
         Map<String, MipChain> newMipChainMap = new HashMap<String, MipChain>(mipChainMap);
         newMipChainMap.put(id, mipChain);
         this.mipChainMap = Collections.unmodifiableMap(newMipChainMap);
+        updateInternalState();
     }
 
     /**
@@ -175,5 +339,40 @@ public class NMLModel extends VectorElement {
         Map<String, MipChain> newMipChainMap = new HashMap<String, MipChain>(mipChainMap);
         newMipChainMap.putAll(updateMap);
         this.mipChainMap = Collections.unmodifiableMap(newMipChainMap);
+        updateInternalState();
+    }
+
+    /**
+     * Gives an attached model a state with its new textures.
+     */
+    private synchronized void updateInternalState() {
+        if (layer != null) {
+            calculateInternalState();
+        }
+    }
+
+    public static class NMLModelInternalState extends VectorElement.InternalState {
+        /**
+         * The model's origin in internal coordinates.
+         */
+        public final MapPos mapPos;
+        /**
+         * Column-major matrix from the model's local metres to internal units around mapPos.
+         */
+        public final float[] localTransform;
+        public final GLModel glModel;
+        /**
+         * The texture of each material, by material id; materials without a loaded texture are
+         * left out.
+         */
+        public final Map<String, Texture> textureMap;
+
+        NMLModelInternalState(MapPos mapPos, float[] localTransform, GLModel glModel, Map<String, Texture> textureMap, Envelope envelope) {
+            super(envelope);
+            this.mapPos = mapPos;
+            this.localTransform = localTransform;
+            this.glModel = glModel;
+            this.textureMap = textureMap;
+        }
     }
 }

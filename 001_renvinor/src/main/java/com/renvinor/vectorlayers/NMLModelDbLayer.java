@@ -198,7 +198,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
 
             String folder = userData.get(FOLDER_COLUMN_NAME);
             model = new NMLModel(origin, footprint, (folder != null) ? new DefaultLabel(folder, "") : null, styleSet, nmlModel, null);
-            model.calculateInternalPos(projection);
+            model.attachToLayer(this);
             // New models get their style for the current zoom here. Reused models keep the style
             // they already have.
             model.setActiveStyle(zoom);
