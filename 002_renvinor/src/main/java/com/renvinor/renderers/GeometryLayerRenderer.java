@@ -528,6 +528,8 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 					coord0[1] = edge.mapPosY1;
 					coord1[0] = edge.mapPosX2;
 					coord1[1] = edge.mapPosY2;
+					// Distance along the line to this edge's start
+					float tstart = tlen;
 					tlen += length(edge.mapPosX2 - edge.mapPosX1, edge.mapPosY2 - edge.mapPosY1);
 					
 					// An edge outside the view, with lw as the margin, emits nothing. Clearing
@@ -543,8 +545,8 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 					y1 = (float) (coord1[1] - cameraPos.y);
 					// One texture repeat per full line width (2 * lw). For example, with lw = 2
 					// and tFac = 1, a distance of 10 gives t = 2.5.
-					float t0 = (tlen + length(coord0[0] - edge.mapPosX1, coord0[1] - edge.mapPosY1)) * tFac / lw / 2.0f;
-					float t1 = (tlen + length(coord1[0] - edge.mapPosX1, coord1[1] - edge.mapPosY1)) * tFac / lw / 2.0f;
+					float t0 = (tstart + length(coord0[0] - edge.mapPosX1, coord0[1] - edge.mapPosY1)) * tFac / lw / 2.0f;
+					float t1 = (tstart + length(coord1[0] - edge.mapPosX1, coord1[1] - edge.mapPosY1)) * tFac / lw / 2.0f;
 					// Make the texture wrap around, shifting both ends by the same amount
 					v1 = t1 - (float) Math.floor(t0);
 					// v0 lands in [0, 1) and v1 - v0 stays t1 - t0.
