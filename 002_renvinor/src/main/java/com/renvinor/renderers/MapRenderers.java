@@ -3,7 +3,8 @@ package com.renvinor.renderers;
 import com.renvinor.components.Components;
 
 /**
- * Holds the map renderer of one map.
+ * Holds the map renderer of one map. The renderer is created on first use, of the kind the
+ * options ask for: MapRenderer3DFlatStereo in stereo mode, MapRenderer3DFlat otherwise.
  */
 public class MapRenderers {
   private final Components components;
@@ -13,7 +14,14 @@ public class MapRenderers {
     this.components = components;
   }
 
-  public MapRenderer getMapRenderer() {
+  public synchronized MapRenderer getMapRenderer() {
+    if (mapRenderer == null) {
+      if (components.options.isStereoMode()) {
+        mapRenderer = new MapRenderer3DFlatStereo(components);
+      } else {
+        mapRenderer = new MapRenderer3DFlat(components);
+      }
+    }
     return mapRenderer;
   }
 }
