@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -36,7 +35,6 @@ public class RasterLayerTest {
   static class CodeTiles extends RasterLayer {
     final Map<MapTile, Integer> fetches = new HashMap<MapTile, Integer>();
     /** Zoom 3 tiles arrive only once this is released. */
-    final CountDownLatch zoom3 = new CountDownLatch(1);
 
     CodeTiles(int minZoom, int maxZoom) {
       super(new EPSG4326(), minZoom, maxZoom);
@@ -44,12 +42,9 @@ public class RasterLayerTest {
 
     @Override
     public Bitmap fetchTile(MapTile tile) {
+      // zoom 3 never loads, so its tiles keep their parents standing in
       if (tile.zoom == 3) {
-        try {
-          zoom3.await();
-        } catch (InterruptedException e) {
-          return null;
-        }
+        return null;
       }
       synchronized (this) {
         fetches.put(tile, fetches.containsKey(tile) ? fetches.get(tile) + 1 : 1);
@@ -94,6 +89,10 @@ public class RasterLayerTest {
     // A new zoom level: its tiles stand in with a quarter of their loaded parent until fetched.
     renderer.updateZoom(3);
     frames(renderer, gl, 5);
+    // the cull runs in the background: wait for it to see the new zoom
+    for (int i = 0; i < 200 && layer.getVisibleTiles().get(0).maxX - layer.getVisibleTiles().get(0).minX > 1e6 / 8 + 1; i++) {
+      frames(renderer, gl, 1);
+    }
     List<RasterLayer.TileDrawData> standIns = layer.getVisibleTiles();
     RasterLayer.TileDrawData tile = standIns.get(0);
     assertEquals(1e6 / 8, tile.maxX - tile.minX, 1e-6);
@@ -103,7 +102,6 @@ public class RasterLayerTest {
     float[] texCoords = new float[8];
     tile.texBuf.get(texCoords).position(0);
     assertEquals(0.5f, Math.abs(texCoords[2] - texCoords[0]), 1e-6);
-    layer.zoom3.countDown();
   }
 
   @Test
