@@ -48,7 +48,7 @@ public class VectorCalcVisibleTask<T extends VectorElement> implements Runnable 
       }
     }
     layer.setVisibleElementsList(visible);
-    if (layer.getComponents() != null && layer.getComponents().mapRenderers.getMapRenderer() != null) {
+    if (layer.getComponents() != null) {
       layer.getComponents().mapRenderers.getMapRenderer().requestRenderView();
     }
   }
