@@ -28,6 +28,7 @@ import com.renvinor.ui.MapListener;
 import com.renvinor.vectorlayers.MarkerLayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -206,22 +207,46 @@ public class MapRendererTest {
     assertEquals(300, capture.getHeight());
   }
 
+  /** Draws one marker through the stereo renderer with the given stand-in display ("" for none). */
+  private List<DrawCall> drawStereo(String display) throws Exception {
+    System.setProperty("renvinor.stereoDisplay", display);
+    try {
+      Components components = new Components();
+      components.options.setStereoMode(true);
+      renderer = components.mapRenderers.getMapRenderer();
+      assertTrue(renderer instanceof MapRenderer3DFlatStereo);
+      GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+      view.setRenderer(renderer);
+      renderer.setView(view);
+      RecordingGL gl = new RecordingGL();
+      renderer.onSurfaceCreated(gl, null);
+      renderer.onSurfaceChanged(gl, 400, 300);
+      MarkerLayer markers = new MarkerLayer(new EPSG4326());
+      components.layers.addLayer(markers);
+      addMarker(markers, 0, 0);
+      for (int i = 0; i < 10; i++) {
+        renderer.onDrawFrame(gl);
+        Thread.sleep(20);
+      }
+      return gl.draws;
+    } finally {
+      System.clearProperty("renvinor.stereoDisplay");
+    }
+  }
+
   @Test
-  public void theStereoRendererDrawsLikeTheMonoOneWithoutAStereoDisplay() throws Exception {
-    components.options.setStereoMode(true);
-    components.options.setClearColor(new Color(0xff123456));
-    renderer = components.mapRenderers.getMapRenderer();
-    assertTrue(renderer instanceof MapRenderer3DFlatStereo);
-    GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
-    view.setRenderer(renderer);
-    renderer.setView(view);
-    renderer.onSurfaceCreated(gl, null);
-    renderer.onSurfaceChanged(gl, 400, 300);
-    MarkerLayer markers = new MarkerLayer(new EPSG4326());
-    components.layers.addLayer(markers);
-    addMarker(markers, 0, 0);
-    frames(10);
-    assertEquals(1, gl.draws.size());
-    assertEquals(400, gl.draws.get(0).viewport[2]);
+  public void theStereoRendererDrawsEachEyeIntoItsHalfWithAStereoDisplayAndLikeTheMonoOneWithout() throws Exception {
+    List<DrawCall> mono = drawStereo("");
+    assertEquals(1, mono.size());
+    assertEquals(400, mono.get(0).viewport[2]);
+    for (String display : new String[] {"htc", "lge"}) {
+      List<DrawCall> eyes = drawStereo(display);
+      assertEquals(display, 2, eyes.size());
+      assertTrue(display, Arrays.equals(new int[] {0, 0, 200, 300}, eyes.get(0).viewport));
+      assertTrue(display, Arrays.equals(new int[] {200, 0, 200, 300}, eyes.get(1).viewport));
+      // Each eye's frustum is shifted to its own side, by as much as the other's.
+      assertTrue(display, eyes.get(0).projection[8] > 0);
+      assertEquals(display, -eyes.get(0).projection[8], eyes.get(1).projection[8], 1e-6);
+    }
   }
 }
