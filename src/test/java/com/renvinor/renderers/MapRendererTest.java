@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.renvinor.components.Color;
 import com.renvinor.components.Components;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.MapTile;
@@ -72,8 +71,8 @@ public class MapRendererTest {
     public void onDrawFrameAfter3D(GL10 gl, float deltaTime) { }
   }
 
-  private final Components components = new Components();
-  private final RecordingGL gl = new RecordingGL();
+  private Components components = new Components();
+  private RecordingGL gl = new RecordingGL();
   private MapRenderer renderer;
 
   private void start() {
@@ -211,23 +210,20 @@ public class MapRendererTest {
   private List<DrawCall> drawStereo(String display) throws Exception {
     System.setProperty("renvinor.stereoDisplay", display);
     try {
-      Components components = new Components();
+      components = new Components();
       components.options.setStereoMode(true);
       renderer = components.mapRenderers.getMapRenderer();
       assertTrue(renderer instanceof MapRenderer3DFlatStereo);
       GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
       view.setRenderer(renderer);
       renderer.setView(view);
-      RecordingGL gl = new RecordingGL();
+      gl = new RecordingGL();
       renderer.onSurfaceCreated(gl, null);
       renderer.onSurfaceChanged(gl, 400, 300);
       MarkerLayer markers = new MarkerLayer(new EPSG4326());
       components.layers.addLayer(markers);
       addMarker(markers, 0, 0);
-      for (int i = 0; i < 10; i++) {
-        renderer.onDrawFrame(gl);
-        Thread.sleep(20);
-      }
+      frames(10);
       return gl.draws;
     } finally {
       System.clearProperty("renvinor.stereoDisplay");
