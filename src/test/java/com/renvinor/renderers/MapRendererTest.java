@@ -137,6 +137,34 @@ public class MapRendererTest {
     assertTrue(first.vertices[1] > 0); // the z-ordered marker at (10, 10) comes first
   }
 
+  private static boolean culled(MarkerLayer markers, Tiles tiles, Marker target) {
+    MapPos pos = target.getInternalState().mapPos;
+    boolean covered = false;
+    for (RasterLayer.TileDrawData tile : tiles.getVisibleTiles()) {
+      covered |= tile.minX <= pos.x && pos.x <= tile.maxX && tile.minY <= pos.y && pos.y <= tile.maxY;
+    }
+    return covered && Arrays.asList(target).equals(markers.getVisibleElements());
+  }
+
+  @Test
+  public void aFocusMovedBackAndForthGetsTheMarkersAndTilesOfEachView() throws Exception {
+    Tiles tiles = new Tiles();
+    MarkerLayer markers = new MarkerLayer(new EPSG4326());
+    components.layers.addLayer(markers);
+    components.layers.addLayer(tiles);
+    Marker[] both = { addMarker(markers, -90, 0), addMarker(markers, 90, 0) };
+    start();
+    frames(30);
+    for (int i = 0; i < 20; i++) {
+      MapPos pos = both[i % 2].getInternalState().mapPos;
+      renderer.setFocusPoint(pos.x, pos.y, 0);
+      for (int f = 0; f < 100 && !culled(markers, tiles, both[i % 2]); f++) {
+        frames(1);
+      }
+      assertTrue("view " + i, culled(markers, tiles, both[i % 2]));
+    }
+  }
+
   @Test
   public void theCameraReachesItsTargetsAndConvertsBothWays() throws Exception {
     start();
@@ -169,6 +197,11 @@ public class MapRendererTest {
     assertTrue(Math.hypot(after.x - before.x, after.y - before.y) > 1);
     // At rotation 90 screen right is map north, so the focus point moves south.
     assertTrue(after.y < before.y);
+
+    // An explicit camera stays as given.
+    renderer.setLookAtParams(0, 0, 0, -30, 100, 0, 20, 3, false, false, false);
+    frames(1);
+    assertEquals(new MapPos(0, -30, 100), renderer.getCameraPos());
   }
 
   @Test
@@ -193,6 +226,13 @@ public class MapRendererTest {
     renderer.click((float) onMarker.x, (float) onMarker.y);
     frames(2);
     assertSame(marker, renderer.getSelectedVectorElement());
+    assertEquals(2, gl.draws.size()); // the marker and its label
+    marker.setVisible(false);
+    frames(1);
+    assertEquals(0, gl.draws.size());
+    marker.setVisible(true);
+    frames(1);
+    assertEquals(2, gl.draws.size());
 
     renderer.click(5, 5);
     frames(1);

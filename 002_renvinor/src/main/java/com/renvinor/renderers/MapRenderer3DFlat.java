@@ -485,13 +485,13 @@ public class MapRenderer3DFlat implements MapRenderer {
 
     private void startCullTasks() {
         if ((calculateRasterCull || tileTextureCreateCount > 0) && !calculatingRasterCull) {
+            calculatingRasterCull = true;
             rendererTaskPool.execute(new RasterCullTask(firstCullCalculation, components, texBufs));
             tileTextureCreateCount = 0;
-            calculatingRasterCull = true;
         }
         if (calculateVectorCull && !calculatingVectorCull) {
-            rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
             calculatingVectorCull = true;
+            rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
         }
         firstCullCalculation = false;
     }
@@ -610,13 +610,13 @@ public class MapRenderer3DFlat implements MapRenderer {
      * whether the camera changed since the last frame.
      */
     protected void updateCamera() {
-        boolean changed;
+        boolean changed = false, given;
         generalLock.lock();
         try {
             long time = frameStartTime;
             long deltaTime = lastCameraUpdateTime == 0 ? 0 : Math.max(0, time - lastCameraUpdateTime);
             lastCameraUpdateTime = time;
-            changed = cameraChanged;
+            given = cameraChanged;
             cameraChanged = false;
 
             double focusX = focusPoint.x;
@@ -676,6 +676,8 @@ public class MapRenderer3DFlat implements MapRenderer {
         } finally {
             generalLock.unlock();
         }
+        // A camera given by setLookAtParams is kept; only animations and kinetic motions rebuild it.
+        changed |= given;
         matricesChanged = changed;
         if (changed) {
             MapListener mapListener = components.getMapListener();
@@ -949,7 +951,9 @@ public class MapRenderer3DFlat implements MapRenderer {
      */
     protected void drawSelection(GL10 gl) {
         VectorElement element = rSelectedVectorElement;
-        Label label = element != null ? element.getLabel() : null;
+        // An element without an active style is not drawn, nor is its label.
+        VectorElement.InternalState state = element != null ? element.getInternalState() : null;
+        Label label = state != null && state.activeStyle != null ? element.getLabel() : null;
         LayerEntry entry = element != null ? layerEntryMap.get(element.getLayer()) : null;
         if (label != labelShown || label == null || entry == null) {
             hideLabel(gl);

@@ -123,15 +123,16 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
         // Start external calculation to a new thread if frustum or raster
         // planes were changed or texture atlases were modified
         if ((calculateRasterCull || tileTextureCreateCount > 0) && !calculatingRasterCull) {
+            // Set before queuing, so that a cull that ends at once still clears it.
+            calculatingRasterCull = true;
             rendererTaskPool.execute(new RasterCullTask(firstCullCalculation, components, texBufs));
             // The texture count is reset only when a raster cull is queued. The calculating* flags
             // keep a second task of either kind from being queued until they are cleared.
             tileTextureCreateCount = 0;
-            calculatingRasterCull = true;
         }
         if (calculateVectorCull && !calculatingVectorCull) {
-            rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
             calculatingVectorCull = true;
+            rendererTaskPool.execute(new VectorCullTask(firstCullCalculation, components));
         }
         firstCullCalculation = false;
 
