@@ -69,7 +69,6 @@ public class StylesTest {
     assertSame(far, styles.getZoomStyle(9));
     assertSame(near, styles.getZoomStyle(10));
     assertSame(near, styles.getZoomStyle(24));
-    assertSame(far, styles.getFirstZoomStyle());
     assertEquals(5, styles.getFirstNonNullZoomStyleZoom());
 
     StyleSet<PointStyle> hiddenFirst = new StyleSet<PointStyle>();

@@ -110,7 +110,7 @@ public class LabelTest {
     ViewLabel label = new ViewLabel("Title", view, new Handler(looper));
 
     // at screen x 200, y 100 from the bottom: the view spans x 180..220 and, from the top,
-    // y 300 - (12 + 20 + 100) = 168 .. 188
+    // y 300 - (12 + 6 + 13 + 20 + 100) = 149 .. 169, as drawn
     label.onShow(glView, 200, 100);
     shadowOf(looper).runOneTask();
     assertTrue(label.isDirty());
@@ -123,8 +123,8 @@ public class LabelTest {
     assertTrue(darkBounds(info, 12, viewTop - 1) != null);
 
     long now = SystemClock.uptimeMillis();
-    MotionEvent inside = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 190, 175, 0);
-    MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 175, 0);
+    MotionEvent inside = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 190, 156, 0);
+    MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 156, 0);
     assertFalse(label.onTouchEvent(inside));
     label.setTouchHandlingMode(true);
     assertFalse(label.onTouchEvent(outside));

@@ -47,5 +47,6 @@ public class IOUtilsTest {
     assertEquals(2500, IOUtils.skip(in, 2500, 1024));
     assertEquals(Arrays.asList(1024L, 1024L, 452L), steps);
     assertEquals(1500, in.available());
+    assertEquals(1500, IOUtils.skip(in, 2000, 1024)); // stops at the end of the stream
   }
 }

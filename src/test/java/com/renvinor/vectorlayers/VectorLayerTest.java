@@ -159,6 +159,19 @@ public class VectorLayerTest {
     assertSame(far, inside.getInternalState().activeStyle);
     visible(layer, view, 3);
     assertNull(inside.getInternalState().activeStyle);
+
+    // A text hidden and shown again is styled for the zoom of the last pass.
+    TextLayer texts = new TextLayer(projection);
+    StyleSet<TextStyle> textStyles = new StyleSet<TextStyle>();
+    textStyles.setZoomStyle(5, TextStyle.builder().build());
+    Text text = new Text(new MapPos(1, 1), "Hi", textStyles, null);
+    texts.add(text);
+    texts.setComponents(new Components());
+    visible(texts, view, 10);
+    text.setVisible(false);
+    text.setVisible(true);
+    assertNotNull(text.getInternalState().activeStyle);
+    assertNotNull(text.getInternalState().textureInfo);
   }
 
   @Test

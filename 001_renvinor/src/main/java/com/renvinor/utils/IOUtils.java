@@ -60,10 +60,10 @@ public class IOUtils {
      */
     public static int skip(InputStream in, int n, int bufferSize) throws IOException {
         int rd = 0;
-        long ch = 0;
+        long ch = 1;
 
-        // Stops once n bytes are skipped or skip reports a negative count.
-        while (rd < n && ch >= 0) {
+        // Stops once n bytes are skipped or a step skips nothing (the end of the stream).
+        while (rd < n && ch > 0) {
             // Each step skips at most bufferSize bytes. For example, n = 2500 with bufferSize 1024
             // gives steps of 1024, 1024 and 452.
             long cn = n - rd > bufferSize ? bufferSize : n - rd;

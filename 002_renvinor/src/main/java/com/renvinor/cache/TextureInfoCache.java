@@ -31,16 +31,6 @@ public class TextureInfoCache {
 	}
 
 	/**
-	 * Deletes every texture and empties the cache.
-	 */
-	public void dispose(GL10 gl) {
-		for (Integer textureId : textureMap.values()) {
-			GLUtils.deleteTexture(gl, textureId);
-		}
-		textureMap.clear();
-	}
-
-	/**
 	 * Forgets every texture without deleting it, for a GL context that is gone (its textures went
 	 * with it).
 	 */

@@ -87,16 +87,6 @@ public class TextureMemoryCache {
 	}
 
 	/**
-	 * Deletes every texture and empties the cache.
-	 */
-	public synchronized void dispose(GL10 gl) {
-		for (Entry entry : entries.values()) {
-			GLUtils.deleteTexture(gl, entry.textureId);
-		}
-		clear();
-	}
-
-	/**
 	 * Forgets every texture without deleting it, for a GL context that is gone.
 	 */
 	public synchronized void clear() {

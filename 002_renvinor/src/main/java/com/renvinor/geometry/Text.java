@@ -103,6 +103,7 @@ public class Text extends VectorElement {
     TextStyle oldStyle = (TextStyle) internalState.activeStyle;
     // A hidden element gets no style, which frees its texture.
     TextStyle textStyle = visible ? (TextStyle) styleSet.getZoomStyle(zoom) : null;
+    internalState.zoom = zoom;
     if (textStyle == null) {
       clearActiveStyle();
     }
@@ -130,7 +131,6 @@ public class Text extends VectorElement {
         getInternalState().text = this.text;
         getInternalState().textureInfo = createTextureInfo(textStyle);
       }
-      internalState.zoom = zoom;
       internalState.activeStyle = textStyle;
     }
   }
@@ -148,7 +148,6 @@ public class Text extends VectorElement {
       }
       getInternalState().textureInfo = null;
     }
-    internalState.zoom = 0;
     internalState.activeStyle = null;
   }
 

@@ -39,13 +39,6 @@ public class StyleSet<T extends Style> {
     }
 
     /**
-     * Returns the style of the lowest zoom that has one set, or null for an empty set.
-     */
-    public T getFirstZoomStyle() {
-        return zoomStyles.isEmpty() ? null : zoomStyles.firstEntry().getValue();
-    }
-
-    /**
      * Returns the lowest zoom with a non-null style, or -1 when there is none.
      */
     public int getFirstNonNullZoomStyleZoom() {

@@ -219,10 +219,12 @@ public class ViewLabel extends Label {
 			handler.post(updateTask);
 		}
 		matrix = new Matrix();
-		// Maps glView touch points to view-local ones, treating y as counted from the bottom.
-		// Example: x 300, viewWidth 200 maps touch x 200 to 0. Height 800, edgePadding 8,
-		// viewHeight 100, y 400 maps touch y 292 to 0.
-		matrix.setTranslate(-(x - viewWidth / 2), -(glView.getHeight() - (style.edgePadding + viewHeight + y)));
+		// Maps glView touch points to view-local ones, treating y as counted from the bottom. The
+		// view's bottom edge is drawn edgePadding + linePadding + the pointer's rows above y.
+		// Example: x 300, viewWidth 200 maps touch x 200 to 0. Height 800, edgePadding 12,
+		// linePadding 6, triangleSize 15, borderSize 2, viewHeight 100, y 400 maps touch y 269 to 0.
+		matrix.setTranslate(-(x - viewWidth / 2), -(glView.getHeight() - (style.edgePadding + style.linePadding
+				+ Math.max(0, style.triangleSize - style.borderSize) + viewHeight + y)));
 	}
 
 	@Override
