@@ -329,6 +329,12 @@ public class LayerRenderersTest {
     assertEquals(2, gl.draws.size());
     assertEquals(texture2, gl.draws.get(0).texture);
     assertFalse(gl.draws.get(1).texture == texture1 || gl.draws.get(1).texture == texture2);
+
+    // Two texts sharing a new TextureInfo share one texture.
+    t3.getInternalState().textureInfo = t1.getInternalState().textureInfo;
+    show(layer, t1, t3);
+    renderer.synchronize(gl);
+    assertEquals(1, gl.textures.size());
   }
 
   @Test

@@ -138,5 +138,15 @@ public class LabelTest {
 
     label.onHide(glView);
     assertFalse(label.onTouchEvent(inside));
+
+    // a view not yet laid out is drawn once it has a size
+    View later = new View(context);
+    later.setBackgroundColor(Color.RED);
+    ViewLabel pending = new ViewLabel(null, later, new Handler(looper));
+    pending.onShow(glView, 200, 100);
+    shadowOf(looper).runOneTask();
+    later.layout(0, 0, 40, 20);
+    shadowOf(looper).runOneTask();
+    assertEquals(Color.RED, pending.drawMarkerLabel().bitmap.getPixel(32, 22));
   }
 }

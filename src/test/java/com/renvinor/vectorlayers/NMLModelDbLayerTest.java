@@ -82,8 +82,12 @@ public class NMLModelDbLayerTest {
     assertSame(ModelStyle.class, models.get("a").getInternalState().activeStyle.getClass());
     assertTrue(ShadowLog.getLogsForTag(Log.TAG).stream().anyMatch(item -> item.msg.startsWith("NMLModelDbLayer: Failed to load model!")));
 
-    layer.calculateVisibleElements(VIEW, 15);
+    // Reused at another zoom, the model takes that zoom's style.
+    ModelStyle closer = ModelStyle.builder().build();
+    styles.setZoomStyle(16, closer);
+    layer.calculateVisibleElements(VIEW, 16);
     assertSame(models.get("a"), byFolder(layer.getVisibleElements()).get("a"));
+    assertSame(closer, models.get("a").getInternalState().activeStyle);
   }
 
   @Test

@@ -156,6 +156,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
             NMLModel model = modelMap.get(id);
 
             if (model != null) {
+                model.setActiveStyle(zoom);
                 newVisibleElementsList.add(model);
                 newModelMap.put(id, model);
                 continue;
@@ -199,8 +200,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
             String folder = userData.get(FOLDER_COLUMN_NAME);
             model = new NMLModel(origin, footprint, (folder != null) ? new DefaultLabel(folder, "") : null, styleSet, nmlModel, null);
             model.attachToLayer(this);
-            // New models get their style for the current zoom here. Reused models keep the style
-            // they already have.
+            // New models get their style for the current zoom here, as reused ones do above.
             model.setActiveStyle(zoom);
 
             newVisibleElementsList.add(model);

@@ -204,7 +204,7 @@ public class Text extends VectorElement {
    * Carries the text and texture over so a position change does not redraw the bitmap;
    * setInternalState carries zoom and active style.
    */
-  protected void setTextState(TextInternalState internalState) {
+  protected synchronized void setTextState(TextInternalState internalState) {
     if (this.internalState != null) {
       internalState.text = ((TextInternalState) this.internalState).text;
       internalState.textureInfo = ((TextInternalState) this.internalState).textureInfo;

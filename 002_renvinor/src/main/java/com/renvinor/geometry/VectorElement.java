@@ -129,7 +129,7 @@ public abstract class VectorElement {
    * Keeps the current zoom and active style when geometry is recalculated, so the element stays
    * styled until the next setActiveStyle.
    */
-  protected void setInternalState(InternalState internalState) {
+  protected synchronized void setInternalState(InternalState internalState) {
     if (this.internalState != null) {
       internalState.zoom = this.internalState.zoom;
       internalState.activeStyle = this.internalState.activeStyle;

@@ -64,9 +64,9 @@ public class TextLayerRenderer implements VectorLayerRenderer {
             }
 
             TextureInfo textureInfo = text.getInternalState().textureInfo;
-            // Look up the previous map first, so surviving textures are carried over instead of
-            // rebuilt.
-            Integer textureId = oldTextureMap.get(textureInfo);
+            // Look up this sync's map, then the previous one, so a shared or surviving texture is
+            // carried over instead of rebuilt.
+            Integer textureId = textureMap.containsKey(textureInfo) ? textureMap.get(textureInfo) : oldTextureMap.get(textureInfo);
             if (textureId == null) {
                 // Create texture and set parameters
                 synchronized (textureInfo) {

@@ -169,9 +169,12 @@ public class DefaultLabel extends Label {
 		paint.setTextSize(style.titleSize);
 		final Paint.Align origAlign = paint.getTextAlign();
 		paint.setTextAlign(style.titleAlign);
+		// The title's x follows its alignment, as the description's does below.
+		final int titleX = Paint.Align.LEFT.equals(style.titleAlign) ? style.edgePadding
+				: Paint.Align.RIGHT.equals(style.titleAlign) ? width - style.edgePadding : width / 2;
 		// drawText takes a baseline, so edgePadding + titleHeight puts the title's measured bottom
 		// there.
-		canvas.drawText(title, width / 2, style.edgePadding + titleHeight, paint);
+		canvas.drawText(title, titleX, style.edgePadding + titleHeight, paint);
 		// Restored because the description branch reads its alignment back from the paint.
 		paint.setTextAlign(origAlign);
 		if (description != null) {

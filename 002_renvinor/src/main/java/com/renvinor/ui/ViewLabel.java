@@ -36,6 +36,10 @@ public class ViewLabel extends Label {
 
 	private Runnable updateTask;
 	private Bitmap buffer;
+	/**
+	 * Guards buffer and the view size; buffer itself is replaced when the view's size changes.
+	 */
+	private final Object bufferLock = new Object();
 	private final Paint paint;
 	/**
 	 * Set when a fresh view snapshot is drawn and cleared when it is copied into the label
@@ -157,9 +161,12 @@ public class ViewLabel extends Label {
 			paint.setColor(style.titleColor);
 			paint.setTypeface(style.titleFont);
 			paint.setTextSize(style.titleSize);
-			canvas.drawText(title, width / 2, style.edgePadding + titleHeight, paint);
+			// The paint aligns the title by style.titleAlign, so x follows it.
+			final int titleX = Paint.Align.LEFT.equals(style.titleAlign) ? style.edgePadding
+					: Paint.Align.RIGHT.equals(style.titleAlign) ? width - style.edgePadding : width / 2;
+			canvas.drawText(title, titleX, style.edgePadding + titleHeight, paint);
 		}
-		synchronized (buffer) {
+		synchronized (bufferLock) {
 			dirty = false;
 			// Clearing under the buffer lock means a snapshot drawn after this copy sets dirty
 			// again.
@@ -186,8 +193,10 @@ public class ViewLabel extends Label {
 						dirty = true;
 					}
 				
-					synchronized (buffer) {
-						if (buffer.getWidth() != view.getWidth() || buffer.getHeight() != view.getHeight()) {
+					synchronized (bufferLock) {
+						// A view not yet laid out (zero size) keeps the placeholder until it has a size.
+						if (view.getWidth() > 0 && view.getHeight() > 0
+								&& (buffer.getWidth() != view.getWidth() || buffer.getHeight() != view.getHeight())) {
 							buffer.recycle();
 							buffer = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 							viewWidth = view.getWidth();
@@ -201,7 +210,7 @@ public class ViewLabel extends Label {
 						dirty = true;
 					}
 					if (dirty) {
-						synchronized (buffer) {
+						synchronized (bufferLock) {
 							final Canvas canvas = new Canvas(buffer);
 							// Shifts by the scroll offset so the visible part of a scrolled view
 							// lands at the buffer origin.
