@@ -15,6 +15,7 @@ import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.Style;
 import com.renvinor.utils.ByteVertexBuffer;
 import com.renvinor.utils.ColorUtils;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.FloatVertexBuffer;
 import com.renvinor.utils.GLUtils;
 import com.renvinor.vectorlayers.GeometryLayer;
@@ -553,9 +554,9 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 					v0 = t0 - (float) Math.floor(t0);
 				}
 				
-				// The quad is extruded along (cos, sin) of rotationDeg. The constant is pi/180.
-				float dx = (float) Math.cos(edge.rotationDeg * 0.017453292f);
-				float dy = (float) Math.sin(edge.rotationDeg * 0.017453292f);
+				// The quad is extruded along (cos, sin) of rotationDeg.
+				float dx = (float) Math.cos(edge.rotationDeg * Const.DEG_TO_RAD);
+				float dy = (float) Math.sin(edge.rotationDeg * Const.DEG_TO_RAD);
 
 				// lineJoinMode 1 gives one bevel triangle, 2 gives a fan of segments, and any
 				// other nonzero value gives none.
@@ -584,8 +585,8 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 						// The fan pivots on the current edge's start. It steps from the current
 						// direction back to prevEdge's direction, which the last segment reaches.
 						float ljAngle = prevEdge.rotationDeg + lj * (segments - 1 - ii) / segments;
-						float jdx1 = (float) Math.cos(ljAngle * 0.017453292f);
-						float jdy1 = (float) Math.sin(ljAngle * 0.017453292f);
+						float jdx1 = (float) Math.cos(ljAngle * Const.DEG_TO_RAD);
+						float jdy1 = (float) Math.sin(ljAngle * Const.DEG_TO_RAD);
 						
 						float jx0 = jdx0 * ljw + x0;
 						float jy0 = jdy0 * ljw + y0;
@@ -616,10 +617,8 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 				
 				float sdx = -lw * dx;
 				float sdy = -lw * dy;
-				float dx0 = dx, dy0 = dy;
-				float dx1 = dx, dy1 = dy;
-				float x2 = x0 + dx0 * lw, y2 = y0 + dy0 * lw;
-				float x4 = x1 + dx1 * lw, y4 = y1 + dy1 * lw;
+				float x2 = x0 + dx * lw, y2 = y0 + dy * lw;
+				float x4 = x1 + dx * lw, y4 = y1 + dy * lw;
 				// Two triangles per edge. u0 is on the -lw side and u1 on the +lw side, with v0 at
 				// the start and v1 at the end.
 				drawGroup.lineVertices.add(x0 + sdx, y0 + sdy, z0);
@@ -708,14 +707,12 @@ public class GeometryLayerRenderer implements VectorLayerRenderer {
 					float x1 = (float) (edge.mapPosX2 - cameraPos.x);
 					float y1 = (float) (edge.mapPosY2 - cameraPos.y);
 					
-					float dx = (float) Math.cos(edge.rotationDeg * 0.017453292f);
-					float dy = (float) Math.sin(edge.rotationDeg * 0.017453292f);
+					float dx = (float) Math.cos(edge.rotationDeg * Const.DEG_TO_RAD);
+					float dy = (float) Math.sin(edge.rotationDeg * Const.DEG_TO_RAD);
 					float sdx = -lw * dx;
 					float sdy = -lw * dy;
-					float dx0 = dx, dy0 = dy;
-					float dx1 = dx, dy1 = dy;
-					float x2 = x0 + dx0 * lw, y2 = y0 + dy0 * lw;
-					float x4 = x1 + dx1 * lw, y4 = y1 + dy1 * lw;
+					float x2 = x0 + dx * lw, y2 = y0 + dy * lw;
+					float x4 = x1 + dx * lw, y4 = y1 + dy * lw;
 					drawGroup.pickingVertices.add(x0 + sdx, y0 + sdy, z0);
 					drawGroup.pickingVertices.add(x2, y2, z0);
 					drawGroup.pickingVertices.add(x1 + sdx, y1 + sdy, z0);

@@ -28,7 +28,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
     public void longClick(float x, float y);
 
     public MapPos screenToWorld(double x, double y);
-    public MapPos screenToWorld(double x, double y, float groundY);
+    public MapPos screenToWorld(double x, double y, float groundHeight);
     public MapPos worldToScreen(double x, double y, double z);
     public MapPos mapTileToWorld(MapTile mapTile, MapPos pos);
     /**

@@ -1000,14 +1000,14 @@ public class MapRenderer3DFlat implements MapRenderer {
 
         // Screen rectangle of the billboard's corners, and the label told where it is shown.
         float[] rect = { Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
-        double rot = camera.rotationDeg * Const.DEG_TO_RAD;
-        double tlt = camera.tiltDeg * Const.DEG_TO_RAD;
+        double rotationRad = camera.rotationDeg * Const.DEG_TO_RAD;
+        double tiltRad = camera.tiltDeg * Const.DEG_TO_RAD;
         for (int i = 0; i < 4; i++) {
             double lx = (i % 2 == 0 ? -0.5 : 0.5) * labelWidth;
             double ly = (i < 2 ? 0 : 1) * labelHeight;
-            double wx = labelPos.x + lx * Math.cos(rot) - ly * Math.cos(tlt) * Math.sin(rot);
-            double wy = labelPos.y + lx * Math.sin(rot) + ly * Math.cos(tlt) * Math.cos(rot);
-            double wz = labelPos.z + ly * Math.sin(tlt);
+            double wx = labelPos.x + lx * Math.cos(rotationRad) - ly * Math.cos(tiltRad) * Math.sin(rotationRad);
+            double wy = labelPos.y + lx * Math.sin(rotationRad) + ly * Math.cos(tiltRad) * Math.cos(rotationRad);
+            double wz = labelPos.z + ly * Math.sin(tiltRad);
             MapPos screenPos = worldToScreen(wx, wy, wz);
             rect[0] = Math.min(rect[0], (float) screenPos.x);
             rect[1] = Math.min(rect[1], (float) screenPos.y);
@@ -1242,25 +1242,25 @@ public class MapRenderer3DFlat implements MapRenderer {
     }
 
     /**
-     * The point seen at screen x, y (pixels, y from the top) on the plane at height groundY. A
+     * The point seen at screen x, y (pixels, y from the top) on the plane at height groundHeight. A
      * ray that misses the plane within the far plane gives the far point over the plane instead.
      */
     @Override
-    public MapPos screenToWorld(double x, double y, float groundY) {
+    public MapPos screenToWorld(double x, double y, float groundHeight) {
         Projector projector = this.projector;
         if (projector == null) {
             projector = makeProjector();
         }
         double[] nearPoint = projector.unproject(x, y, -1);
         double[] farPoint = projector.unproject(x, y, 1);
-        double groundZ = groundY - projector.cameraPos.z;
+        double groundZ = groundHeight - projector.cameraPos.z;
         double dz = farPoint[2] - nearPoint[2];
         double t = dz != 0 ? (groundZ - nearPoint[2]) / dz : -1;
         if (t < 0 || t > 1) {
             t = 1;
         }
         return new MapPos(projector.cameraPos.x + nearPoint[0] + t * (farPoint[0] - nearPoint[0]),
-                projector.cameraPos.y + nearPoint[1] + t * (farPoint[1] - nearPoint[1]), groundY);
+                projector.cameraPos.y + nearPoint[1] + t * (farPoint[1] - nearPoint[1]), groundHeight);
     }
 
     /**

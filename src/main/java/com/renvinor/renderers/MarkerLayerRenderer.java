@@ -9,6 +9,7 @@ import com.renvinor.geometry.VectorElement;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.utils.ByteVertexBuffer;
 import com.renvinor.utils.ColorUtils;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.FloatVertexBuffer;
 import com.renvinor.utils.GLUtils;
 import com.renvinor.vectorlayers.MarkerLayer;
@@ -78,9 +79,9 @@ public class MarkerLayerRenderer implements VectorLayerRenderer {
     private ByteVertexBuffer pickingColors = new ByteVertexBuffer();
     private byte[] pickingColor = new byte[4];
 
-    public MarkerLayerRenderer(MarkerLayer layer, TextureInfoCache styleCache_) {
+    public MarkerLayerRenderer(MarkerLayer layer, TextureInfoCache styleCache) {
         this.layer = layer;
-        this.styleCache = styleCache_;
+        this.styleCache = styleCache;
     }
 
     @Override
@@ -151,12 +152,12 @@ public class MarkerLayerRenderer implements VectorLayerRenderer {
             // we need to know 2D height to offset 3D position
             float height2d = markerStyle.textureInfo.height / camera.zoomPow2;
             // offset 2d by vertical vector (vector towards camera in 3D)
-            float localOffset2d = height2d * (float) Math.cos(camera.tiltDeg * (float) (Math.PI / 180)); 
+            float localOffset2d = height2d * (float) Math.cos(camera.tiltDeg * Const.DEG_TO_RAD); 
             MapPos markerPos = marker.getInternalState().mapPos;
             double x = markerPos.x + camera.upVector.x * localOffset2d;
             double y = markerPos.y + camera.upVector.y * localOffset2d;
             // add 3d height 
-            double z = height2d * Math.sin(camera.tiltDeg * (float) (Math.PI / 180)) + markerStyle.offset3DZ; 
+            double z = height2d * Math.sin(camera.tiltDeg * Const.DEG_TO_RAD) + markerStyle.offset3DZ; 
             return new MapPos(x, y, z);
         }
         return origin;
@@ -230,10 +231,10 @@ public class MarkerLayerRenderer implements VectorLayerRenderer {
         float tx4 = textureInfo.texCoords[6];
         float ty4 = textureInfo.texCoords[7];
 
-        float cosX = (float) Math.cos(-camera.tiltDeg * (float) (Math.PI / 180));
-        float sinX = (float) Math.sin(-camera.tiltDeg * (float) (Math.PI / 180));
-        float cosZ = (float) Math.cos(-camera.rotationDeg * (float) (Math.PI / 180));
-        float sinZ = (float) Math.sin(-camera.rotationDeg * (float) (Math.PI / 180));
+        float cosX = (float) Math.cos(-camera.tiltDeg * Const.DEG_TO_RAD);
+        float sinX = (float) Math.sin(-camera.tiltDeg * Const.DEG_TO_RAD);
+        float cosZ = (float) Math.cos(-camera.rotationDeg * Const.DEG_TO_RAD);
+        float sinZ = (float) Math.sin(-camera.rotationDeg * Const.DEG_TO_RAD);
 
         // Corners 1 to 4 are (-,-), (+,-), (-,+) and (+,+) around the offset, and they pair with
         // texCoords pairs 0 to 3 in that order.

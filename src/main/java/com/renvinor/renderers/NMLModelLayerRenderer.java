@@ -114,8 +114,7 @@ public class NMLModelLayerRenderer implements VectorLayerRenderer {
 				TextureEntry texEntry = textureMap.get(texture.id);
 				if (texEntry == null) {
 					// new texture
-					GLTexture texturePackTexture = new GLTexture(texture.nmlTexture);
-					texEntry = new TextureEntry(texturePackTexture);
+					texEntry = new TextureEntry(new GLTexture(texture.nmlTexture));
 					textureMap.put(texture.id, texEntry);
 				}
 				glModel.setTexture(materialName, texEntry.texture);
@@ -365,14 +364,14 @@ public class NMLModelLayerRenderer implements VectorLayerRenderer {
 				continue;
 			}
 
-			NMLModel.NMLModelInternalState model = modelEntry.model.getInternalState();
+			NMLModel.NMLModelInternalState modelState = modelEntry.model.getInternalState();
 			gl.glPushMatrix();
 
-			gl.glTranslatef((float) (model.mapPos.x - cameraPos.x),
-					(float) (model.mapPos.y - cameraPos.y),
-					(float) (model.mapPos.z - cameraPos.z));
-			if (model.localTransform != null) {
-				gl.glMultMatrixf(model.localTransform, 0);
+			gl.glTranslatef((float) (modelState.mapPos.x - cameraPos.x),
+					(float) (modelState.mapPos.y - cameraPos.y),
+					(float) (modelState.mapPos.z - cameraPos.z));
+			if (modelState.localTransform != null) {
+				gl.glMultMatrixf(modelState.localTransform, 0);
 			}
 			
 			// Copies captured by the anonymous handler below.
@@ -398,7 +397,7 @@ public class NMLModelLayerRenderer implements VectorLayerRenderer {
 					}
 				});
 			}
-			model.glModel.draw(gl, pickingState != null ? ModelDrawing.DrawMode.DRAW_CONST : ModelDrawing.DrawMode.DRAW_VERTEX_IDS);
+			modelState.glModel.draw(gl, pickingState != null ? ModelDrawing.DrawMode.DRAW_CONST : ModelDrawing.DrawMode.DRAW_VERTEX_IDS);
 			gl.glPopMatrix();
 		}
 		

@@ -38,7 +38,7 @@ public class RasterLayerRenderer implements LayerRenderer {
 		this.options = options;
 		
 		// Setup position buffer
-		ByteBuffer vertByteBuf = ByteBuffer.allocateDirect(tileVerts.length * 32 / 8);
+		ByteBuffer vertByteBuf = ByteBuffer.allocateDirect(tileVerts.length * Float.SIZE / Byte.SIZE);
 		vertByteBuf.order(ByteOrder.nativeOrder());
 		tileVertBuf = vertByteBuf.asFloatBuffer();
 	}
@@ -124,9 +124,9 @@ public class RasterLayerRenderer implements LayerRenderer {
 
 	private void drawTile(GL10 gl, RasterLayer.TileDrawData drawData, CameraState camera) {
 		// Get texture ID for a tile
-		int tileId = textureMemoryCache.getWithoutMod(drawData.fullTileId);
+		int textureId = textureMemoryCache.getWithoutMod(drawData.fullTileId);
 		// 0 means the cache holds no texture for this tile, so the tile is skipped.
-		if (tileId == 0) {
+		if (textureId == 0) {
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class RasterLayerRenderer implements LayerRenderer {
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, drawData.texBuf);
 
 		// Draw tile
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, tileId);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, tileVerts.length / 3);
 	}
 }
