@@ -20,8 +20,8 @@ public class Line extends Geometry {
 	private MapPos labelMapPosOrig;
 
 	public Line(final List<MapPos> mapPoses, final Label label,
-			final LineStyle LineStyle, final Object userData) {
-		this(mapPoses, label, new StyleSet<LineStyle>(LineStyle), userData);
+			final LineStyle lineStyle, final Object userData) {
+		this(mapPoses, label, new StyleSet<LineStyle>(lineStyle), userData);
 	}
 
 	public Line(final List<MapPos> mapPoses, final Label label,
@@ -68,10 +68,10 @@ public class Line extends Geometry {
 
 		// Envelope bounds start from ±500000, so internal coordinates are expected inside that
 		// range.
-		double minX = +500000;
-		double minY = +500000;
-		double maxX = -500000;
-		double maxY = -500000;
+		double minX = +Const.UNIT_SIZE;
+		double minY = +Const.UNIT_SIZE;
+		double maxX = -Const.UNIT_SIZE;
+		double maxY = -Const.UNIT_SIZE;
 		MapPos prevMapPos = null;
 
 		for (final MapPos origMapPos : mapPosesOrig) {

@@ -10,6 +10,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.ModelStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 import com.renvinor.vectorlayers.VectorLayer;
 
 import java.util.ArrayList;
@@ -277,10 +278,10 @@ public class NMLModel extends VectorElement {
         // Only x and y are passed here, after the matrix and bounds have used the original mapPos.
         MapPos internalPos = projection.toInternal(mapPos.x, mapPos.y);
 
-        float minX = +500000;
-        float minY = +500000;
-        float maxX = -500000;
-        float maxY = -500000;
+        float minX = +Const.UNIT_SIZE;
+        float minY = +Const.UNIT_SIZE;
+        float maxX = -Const.UNIT_SIZE;
+        float maxY = -Const.UNIT_SIZE;
         
         // mapBounds keeps the original positions. An empty list leaves the ±500000 start
         // values, and Envelope orders them into a box from -500000 to 500000.

@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.PolygonStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Const;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -50,13 +51,13 @@ public class Polygon extends Geometry {
 
 		// The label goes at the plain average of outer vertices, not the area centroid, e.g.
 		// (0,0),(2,0),(2,2),(0,2) give (1,1). Holes are ignored.
-		double averageX = 0;
-		double averageY = 0;
+		double sumX = 0;
+		double sumY = 0;
 		for (MapPos mapPos : mapPoses) {
-			averageX += mapPos.x;
-			averageY += mapPos.y;
+			sumX += mapPos.x;
+			sumY += mapPos.y;
     	}
-		this.labelMapPosOrig = new MapPos((averageX)/mapPoses.size(), (averageY)/mapPoses.size(), 0);
+		this.labelMapPosOrig = new MapPos((sumX)/mapPoses.size(), (sumY)/mapPoses.size(), 0);
     }
 
     @Override
@@ -72,10 +73,10 @@ public class Polygon extends Geometry {
     	final MapPos labelMapPos = projection.toInternal(labelMapPosOrig.x, labelMapPosOrig.y);
     	final ArrayList<Line.EdgeInfo> lines = new ArrayList<Line.EdgeInfo>();
     	
-        double minX = +500000;
-        double minY = +500000;
-        double maxX = -500000;
-        double maxY = -500000;
+        double minX = +Const.UNIT_SIZE;
+        double minY = +Const.UNIT_SIZE;
+        double maxX = -Const.UNIT_SIZE;
+        double maxY = -Const.UNIT_SIZE;
 
 
     	MapPos prevMapPos = null;
@@ -95,8 +96,8 @@ public class Polygon extends Geometry {
         }
 		// Closing edge from the last vertex back to the first, so the outline has as many edges as
 		// vertices.
-		final MapPos lastMapPos = new MapPos(verts.get(0).getX(), verts.get(0).getY());
-		lines.add(new Line.EdgeInfo(prevMapPos,lastMapPos));
+		final MapPos firstMapPos = new MapPos(verts.get(0).getX(), verts.get(0).getY());
+		lines.add(new Line.EdgeInfo(prevMapPos,firstMapPos));
 		
 		// create polygon with holes for triangulation
 		final org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(verts);
@@ -106,8 +107,8 @@ public class Polygon extends Geometry {
 				List<PolygonPoint> holeVerts = new LinkedList<PolygonPoint>();
 				// Hole vertices also widen the envelope.
 				for (int index=0; index < mapPosHole.size(); index++) {
-					final MapPos oldMapPos = mapPosHole.get(index);
-					final MapPos mapPos = projection.toInternal(oldMapPos.x, oldMapPos.y);
+					final MapPos origMapPos = mapPosHole.get(index);
+					final MapPos mapPos = projection.toInternal(origMapPos.x, origMapPos.y);
 					minX = Math.min(minX, mapPos.x);
 					minY = Math.min(minY, mapPos.y);
 					maxX = Math.max(maxX, mapPos.x);

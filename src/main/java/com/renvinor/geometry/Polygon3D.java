@@ -118,11 +118,11 @@ public class Polygon3D extends VectorElement {
     if (holePolygonList == null) {
       return null;
     }
-    List<List<MapPos>> outer = new ArrayList<List<MapPos>>();
+    List<List<MapPos>> holes = new ArrayList<List<MapPos>>();
     for (List<MapPos> list : holePolygonList) {
-      outer.add(Collections.unmodifiableList(list));
+      holes.add(Collections.unmodifiableList(list));
     }
-    return Collections.unmodifiableList(outer);
+    return Collections.unmodifiableList(holes);
   }
 
   /**
@@ -188,8 +188,8 @@ public class Polygon3D extends VectorElement {
     ArrayList<MapPos> coordList = new ArrayList<MapPos>();
     MutableEnvelope envelope = new MutableEnvelope();
     for (int i = 0; i < vertexList.size(); ++i) {
-      MapPos coord0 = vertexList.get(i);
-      MapPos coord = proj.toInternal(coord0.x, coord0.y);
+      MapPos vertex = vertexList.get(i);
+      MapPos coord = proj.toInternal(vertex.x, vertex.y);
       // Only outer vertices feed the envelope; holes do not widen it.
       envelope.add(coord.x, coord.y);
       coordList.add(coord);
@@ -279,7 +279,7 @@ public class Polygon3D extends VectorElement {
         dy /= dn;
         // With d the dot product of the light direction and the edge normal (dy, -dx), brightness
         // is 0.55 * (1 - d) / 2 + 0.45. So d = 1 gives 0.45 and d = -1 gives 1.0.
-        float brightness = 0.55f * ((float) -(lightDir.x * dy + lightDir.y * -dx - 1.0) / 2.0f) + 0.45f;
+        float brightness = 0.55f * ((float) -(lightDir.x * dy + lightDir.y * -dx - 1.0) / 2.0f) + Const.AMBIENT_FACTOR;
 
         int colorIndex = triangulation.size() * 1 + (i - 1) * 6 * 1;
         colors[colorIndex + 0] = brightness;
@@ -293,7 +293,7 @@ public class Polygon3D extends VectorElement {
     }
 
     // The roof uses the same mapping as the walls, with lightDir.z in place of d.
-    float brightness = (float) -(lightDir.z - 1.0) / 2.0f * 0.55f + 0.45f;
+    float brightness = (float) -(lightDir.z - 1.0) / 2.0f * 0.55f + Const.AMBIENT_FACTOR;
     for (int i = 0; i < triangulation.size(); i++) {
       int vertexIndex = i * 3;
       vertices[vertexIndex + 0] = (float) (triangulation.get(i).x - offset.x);

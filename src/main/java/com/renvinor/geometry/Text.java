@@ -10,6 +10,7 @@ import com.renvinor.components.MapPos;
 import com.renvinor.components.TextureInfo;
 import com.renvinor.style.StyleSet;
 import com.renvinor.style.TextStyle;
+import com.renvinor.utils.Const;
 import com.renvinor.utils.Utils;
 
 /**
@@ -191,8 +192,8 @@ public class Text extends VectorElement {
     // scale label size to world units
     // The world size is pixels × 0.006 × 500000, which is pixels × 3000. A 16px text is
     // 48000 units high.
-    return new TextureInfo(bitmap, coords, width * TO_INTERNAL_SIZE * 500000.0f,
-        height * TO_INTERNAL_SIZE * 500000.0f);
+    return new TextureInfo(bitmap, coords, width * TO_INTERNAL_SIZE * Const.UNIT_SIZE,
+        height * TO_INTERNAL_SIZE * Const.UNIT_SIZE);
   }
 
   @Override

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.renvinor.components.Color;
 import com.renvinor.components.TextureInfo;
+import com.renvinor.utils.Const;
 
 public class LineStyle extends Style {
     public static final int NO_LINEJOIN = 0;
@@ -21,7 +22,7 @@ public class LineStyle extends Style {
         pointStyle = builder.pointStyle;
         // Picking width defaults to five times the width and is scaled by 500000. Example: width
         // 0.1 gives 0.5 * 500000 = 250000.
-        pickingWidth = (builder.pickingWidth != null ? builder.pickingWidth : builder.width * 5) * 500000.0f;
+        pickingWidth = (builder.pickingWidth != null ? builder.pickingWidth : builder.width * 5) * Const.UNIT_SIZE;
         lineJoinMode = builder.lineJoinMode;
     }
 
@@ -37,7 +38,7 @@ public class LineStyle extends Style {
         private static Bitmap defaultBitmap = Bitmap.createBitmap(16, 1, Bitmap.Config.ARGB_8888);
         static {
             for (int x = 0; x < 16; x++) {
-                float fx = 2.0f * ((float)x + 0.5f) / 16.0f - 1.0f;
+                float fx = 2.0f * (x + 0.5f) / 16.0f - 1.0f;
                 int intensity =  (int) (255.0f * Math.max(0, Math.min(1.0f, 1.5f - 1.75f * Math.abs(fx * fx))));
                 defaultBitmap.setPixel(x, 0, Color.argb(intensity, 255, 255, 255));
             }

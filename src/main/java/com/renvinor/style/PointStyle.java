@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.renvinor.components.Color;
 import com.renvinor.components.TextureInfo;
+import com.renvinor.utils.Const;
 
 public class PointStyle extends Style {
     public final TextureInfo textureInfo;
@@ -14,7 +15,7 @@ public class PointStyle extends Style {
         textureInfo = TextureInfo.createFromSize(builder.bitmap, builder.size);
         // Picking size defaults to the display size and is scaled by 500000. Example: 0.2 gives
         // 100000.
-        pickingSize = (builder.pickingSize != null ? builder.pickingSize : builder.size) * 500000.0f;
+        pickingSize = (builder.pickingSize != null ? builder.pickingSize : builder.size) * Const.UNIT_SIZE;
     }
     
     public static Builder<?> builder() {
@@ -30,11 +31,9 @@ public class PointStyle extends Style {
         static {
             for (int x = 0; x < 16; x++) {
                 for (int y = 0; y < 16; y++) {
-                    float x2 = x + 0.5f;
-                    float y2 = y + 0.5f;
                     float size = 16;
-                    float fx = 2.0f * x2 / size - 1.0f; 
-                    float fy = 2.0f * y2 / size - 1.0f; 
+                    float fx = 2.0f * (x + 0.5f) / size - 1.0f; 
+                    float fy = 2.0f * (y + 0.5f) / size - 1.0f; 
                     int intensity = (fx * fx + fy * fy < 1.0f) ? (int) (255.0f * Math.max(0, Math.min(1.0f, 1.5f - 1.75f * Math.abs(fx * fx + fy * fy)))) : 0;
                     circleBitmap.setPixel(x, y, Color.argb(intensity, 255, 255, 255));
                 }

@@ -24,22 +24,22 @@ public class IOUtils {
         // An empty array is returned on failure, so callers cannot tell a failed read from an
         // empty stream.
         byte[] byteArray = new byte[0];
-        ByteArrayOutputStream buffer1 = null;
+        ByteArrayOutputStream outputStream = null;
         try {
-            buffer1 = new ByteArrayOutputStream();
+            outputStream = new ByteArrayOutputStream();
             while ((len = inputStream.read(buffer)) != -1) {
-                buffer1.write(buffer, 0, len);
+                outputStream.write(buffer, 0, len);
             } 
-            buffer1.flush();
-            byteArray = buffer1.toByteArray();
+            outputStream.flush();
+            byteArray = outputStream.toByteArray();
         } catch (IOException e) {
             Log.error(IOUtils.class.getName() + ": Failed to read the stream. " + e.getMessage());
         } finally {
             try {
-                if (buffer1 != null) {
+                if (outputStream != null) {
                     // Only the output buffer is closed here. The input stream is left open for the
                     // caller.
-                    buffer1.close();
+                    outputStream.close();
                 }
             } catch (IOException e) {
                 Log.error(IOUtils.class.getName() + ": Failed to close the stream. " + e.getMessage());
@@ -59,19 +59,19 @@ public class IOUtils {
      * @return Number of bytes skipped.
      */
     public static int skip(InputStream in, int n, int bufferSize) throws IOException {
-        int rd = 0;
-        long ch = 1;
+        int skipped = 0;
+        long stepSkipped = 1;
 
         // Stops once n bytes are skipped or a step skips nothing (the end of the stream).
-        while (rd < n && ch > 0) {
+        while (skipped < n && stepSkipped > 0) {
             // Each step skips at most bufferSize bytes. For example, n = 2500 with bufferSize 1024
             // gives steps of 1024, 1024 and 452.
-            long cn = n - rd > bufferSize ? bufferSize : n - rd;
-            ch = in.skip(cn);
-            if (ch > 0) {
-                rd += ch;
+            long stepSize = n - skipped > bufferSize ? bufferSize : n - skipped;
+            stepSkipped = in.skip(stepSize);
+            if (stepSkipped > 0) {
+                skipped += stepSkipped;
             }
         }
-        return rd;
+        return skipped;
     }
 }

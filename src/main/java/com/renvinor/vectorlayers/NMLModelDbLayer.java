@@ -137,7 +137,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
         
         // The strings in this column list are also the userData keys read below, so both must
         // match exactly.
-        List<Geometry> visibleElementslist = spatialLite.qrySpatiaLiteGeom(qryEnvelope, maxObjects, dbLayer,
+        List<Geometry> geometries = spatialLite.qrySpatiaLiteGeom(qryEnvelope, maxObjects, dbLayer,
                 new String[]{ ID_COLUMN_NAME, FOLDER_COLUMN_NAME, originColumnExpression, nmlModelLengthColumnExpression, buildingsRowIdExpression });
 
         // Convert geometry data to vector elements
@@ -145,7 +145,7 @@ public class NMLModelDbLayer extends NMLModelLayer {
         List<NMLModel> newVisibleElementsList = new LinkedList<NMLModel>();
         Map<Integer, NMLModel> newModelMap = new HashMap<Integer, NMLModel>();
 
-        for (Geometry geometry : visibleElementslist) {
+        for (Geometry geometry : geometries) {
             @SuppressWarnings("unchecked")
             Map<String, String> userData = (Map<String, String>) geometry.getUserData();
 
