@@ -1,5 +1,7 @@
 package com.renvinor.nmlpackage;
 
+import android.opengl.GLES11Ext;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -11,8 +13,6 @@ import com.google.protobuf.ByteString;
  * An NML texture as an OpenGL texture: load uploads every mip level, dispose frees it.
  */
 public class GLTexture {
-	/** GL_OES_compressed_ETC1_RGB8_texture. */
-	private static final int GL_ETC1_RGB8_OES = 0x8D64;
 
 	private final NMLPackage.Texture texture;
 	private final int[] textureIds = new int[1];
@@ -47,7 +47,7 @@ public class GLTexture {
 			int height = Math.max(1, texture.getHeight() >> level);
 			switch (texture.getFormat()) {
 			case ETC1:
-				gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, level, GL_ETC1_RGB8_OES, width, height, 0, data.size(), buffer);
+				gl.glCompressedTexImage2D(GL10.GL_TEXTURE_2D, level, GLES11Ext.GL_ETC1_RGB8_OES, width, height, 0, data.size(), buffer);
 				break;
 			case RGBA:
 				gl.glTexImage2D(GL10.GL_TEXTURE_2D, level, GL10.GL_RGBA, width, height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);

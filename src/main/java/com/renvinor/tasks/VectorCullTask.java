@@ -8,7 +8,6 @@ import com.renvinor.renderers.MapRenderer3DFlat;
 import com.renvinor.vectorlayers.VectorLayer;
 import com.vividsolutions.jts.geom.Envelope;
 
-import java.util.List;
 
 /**
  * Starts the visible element calculation of each visible vector layer for the envelope the last
@@ -46,8 +45,7 @@ public class VectorCullTask implements Runnable {
 			}
 			int zoomLevel = (int) Math.floor(camera.zoom);
 
-			List<Layer> layers = components.layers.getLayers();
-			for (Layer layer : layers) {
+			for (Layer layer : components.layers.getLayers()) {
 				if (layer instanceof VectorLayer && layer.isVisible()) {
 					((VectorLayer<?>) layer).calculateVisibleElements(envelope, zoomLevel);
 				}

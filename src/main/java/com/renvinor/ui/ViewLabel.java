@@ -237,7 +237,7 @@ public class ViewLabel extends Label {
 	}
 
 	@Override
-	public void onHide(GLSurfaceView view) {
+	public void onHide(GLSurfaceView glView) {
 		if (updateTask != null) {
 			handler.removeCallbacks(updateTask);
 			updateTask = null;

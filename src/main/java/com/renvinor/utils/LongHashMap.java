@@ -172,8 +172,7 @@ public class LongHashMap<V> {
 	 * buckets. capacity is a power of two.
 	 */
 	private static int indexOf(long key, int capacity) {
-		long h = key ^ (key >>> 32);
-		int hash = (int) h;
+		int hash = (int) (key ^ (key >>> 32));
 		hash ^= (hash >>> 16);
 		return hash & (capacity - 1);
 	}

@@ -12,15 +12,15 @@ public class Matrix {
 	 * elements are left as they are; m is meant to hold 0 there and -1 at element 11 already.
 	 */
 	public static void frustumReinitializeM(float[] m, double left, double right, double bottom, double top, double near, double far) {
-		double width = 1.0 / (right - left);
-		double height = 1.0 / (top - bottom);
-		double depth = 1.0 / (near - far);
-		m[0] = (float) (2.0 * near * width);
-		m[5] = (float) (2.0 * near * height);
-		m[8] = (float) ((right + left) * width);
-		m[9] = (float) ((top + bottom) * height);
-		m[10] = (float) ((far + near) * depth);
-		m[14] = (float) (2.0 * far * near * depth);
+		double reciprocalWidth = 1.0 / (right - left);
+		double reciprocalHeight = 1.0 / (top - bottom);
+		double reciprocalDepth = 1.0 / (near - far);
+		m[0] = (float) (2.0 * near * reciprocalWidth);
+		m[5] = (float) (2.0 * near * reciprocalHeight);
+		m[8] = (float) ((right + left) * reciprocalWidth);
+		m[9] = (float) ((top + bottom) * reciprocalHeight);
+		m[10] = (float) ((far + near) * reciprocalDepth);
+		m[14] = (float) (2.0 * far * near * reciprocalDepth);
 	}
 
 	/**
