@@ -408,7 +408,7 @@ public class RecordingGL implements GL10, GL11 {
     texture.width = width;
     texture.height = height;
     texture.format = format;
-    texture.pixels = pixels instanceof ByteBuffer ? copyBytes((ByteBuffer) pixels, ((ByteBuffer) pixels).remaining()) : null;
+    texture.pixels = pixels instanceof ByteBuffer ? copyBytes((ByteBuffer) pixels, pixels.remaining()) : null;
   }
   public void glTexParameterf(int target, int pname, float param) {
     Texture texture = textures.get(boundTexture);

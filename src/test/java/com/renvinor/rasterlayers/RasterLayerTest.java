@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: a raster layer whose tile source draws its tiles in code, shown through the map
+ * A raster layer whose tile source draws its tiles in code, shown through the map
  * renderer and the GL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,6 @@ public class RasterLayerTest {
   /** Tiles in one flat colour per zoom level; counts the fetches of each tile. */
   static class CodeTiles extends RasterLayer {
     final Map<MapTile, Integer> fetches = new HashMap<MapTile, Integer>();
-    /** Zoom 3 tiles arrive only once this is released. */
 
     CodeTiles(int minZoom, int maxZoom) {
       super(new EPSG4326(), minZoom, maxZoom);

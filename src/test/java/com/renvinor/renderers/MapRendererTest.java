@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 6: the map renderer driven as a host would, through the GL stand-in on a 400 x 300
+ * The map renderer driven as a host would, through the GL stand-in on a 400 x 300
  * surface looking at internal (0, 0) from zoom 2.
  */
 @RunWith(RobolectricTestRunner.class)
